@@ -10,9 +10,9 @@ import android.util.Log;
 
 import java.util.Collections;
 
-import unnamed.KeyValuePair;
-import unnamed.MapUtils;
-import unnamed.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Handles the answer, silence and decline actions from incoming-call notifications.
@@ -85,9 +85,9 @@ public final class CallActionReceiver extends BroadcastReceiver {
                         if (channel != null) {
                             channel.invokeMethod(
                                 "onCallAnswerRequested",
-                                MapUtils.ofEntries(
-                                    new KeyValuePair("callerId", cId),
-                                    new KeyValuePair("isVideo", isV)
+                                MapsKt.mapOf(
+                                    new Pair<>("callerId", cId),
+                                    new Pair<>("isVideo", isV)
                                 ),
                                 null
                             );

@@ -46,7 +46,7 @@ class IncomingCallActivity : Activity() {
 
         // Registers this instance before any early exit, so the manager can reach it. onDestroy
         // clears the slot only if it still points here.
-        IncomingCallManager.setActiveCallActivity(this)
+        IncomingCallManager.activeCallActivity = this
 
         // Show over the keyguard and turn the screen on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
@@ -142,8 +142,8 @@ class IncomingCallActivity : Activity() {
         }
         // Clears only its own registration. A newer instance that registered first must not be
         // removed when an older one dies.
-        if (IncomingCallManager.getActiveCallActivity() == this) {
-            IncomingCallManager.setActiveCallActivity(null)
+        if (IncomingCallManager.activeCallActivity == this) {
+            IncomingCallManager.activeCallActivity = null
         }
         super.onDestroy()
     }
@@ -221,7 +221,7 @@ class IncomingCallActivity : Activity() {
         logoRow.addView(logoLabel)
 
         val subtitle = TextView(this).apply {
-            text = NativeStrings.INSTANCE.text(this@IncomingCallActivity, R.string.native_direct_call)
+            text = NativeStrings.text(this@IncomingCallActivity, R.string.native_direct_call)
             setTextColor(Color.parseColor("#949BA4"))
             textSize = 12f
             gravity = Gravity.CENTER
@@ -279,7 +279,7 @@ class IncomingCallActivity : Activity() {
         callerColumn.addView(nameText)
 
         val statusText = TextView(this).apply {
-            text = NativeStrings.INSTANCE.text(
+            text = NativeStrings.text(
                 this@IncomingCallActivity,
                 if (isVideo) R.string.native_incoming_video else R.string.native_incoming_voice,
             )
@@ -317,7 +317,7 @@ class IncomingCallActivity : Activity() {
             setOnClickListener { handleDecline() }
         }
         val declineLabel = TextView(this).apply {
-            text = NativeStrings.INSTANCE.text(this@IncomingCallActivity, R.string.native_decline)
+            text = NativeStrings.text(this@IncomingCallActivity, R.string.native_decline)
             setTextColor(Color.parseColor("#DBDEE1"))
             textSize = 13.5f
             typeface = Typeface.DEFAULT_BOLD
@@ -342,7 +342,7 @@ class IncomingCallActivity : Activity() {
             setOnClickListener { handleAnswer() }
         }
         val answerLabel = TextView(this).apply {
-            text = NativeStrings.INSTANCE.text(this@IncomingCallActivity, R.string.native_answer)
+            text = NativeStrings.text(this@IncomingCallActivity, R.string.native_answer)
             setTextColor(Color.parseColor("#DBDEE1"))
             textSize = 13.5f
             typeface = Typeface.DEFAULT_BOLD

@@ -23,6 +23,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
+import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.provider.Settings
@@ -34,10 +35,6 @@ import androidx.core.graphics.drawable.IconCompat
 
 import java.io.File
 import java.net.HttpURLConnection
-
-import unnamed.ChannelCompat
-import unnamed.CompatHelper
-import unnamed.Diagnostics
 
 /**
  * Manages the incoming call alert: call-style notification with full-screen intent,
@@ -135,14 +132,14 @@ object IncomingCallManager {
                         enableLights(true)
                         lightColor           = Color.GREEN
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            ChannelCompat.applyChannelExtras(this)
+                            setAllowBubbles(true)
                         }
                     }
                     // Re-creating an existing id only updates name and description. The sound and
                     // vibration from the first creation stay.
                     nm.createNotificationChannel(channel)
                 } catch (e: Exception) {
-                    Diagnostics.logError("Error creating notification channel: ", e.message, TAG)
+                    Log.e(TAG, "Error creating notification channel: ${e.message}")
                 }
             }.start()
         }
@@ -171,7 +168,7 @@ object IncomingCallManager {
                 wakeLock = lock
             }
         } catch (e: Exception) {
-            Diagnostics.logError("Error acquiring wake lock: ", e.message, TAG)
+            Log.e(TAG, "Error acquiring wake lock: ${e.message}")
         }
     }
 
@@ -306,7 +303,7 @@ object IncomingCallManager {
             // Cleared so the next call acquires a fresh lock.
             wakeLock = null
         } catch (e: Exception) {
-            Diagnostics.logError("Error releasing wake lock: ", e.message, TAG)
+            Log.e(TAG, "Error releasing wake lock: ${e.message}")
         }
     }
 
@@ -349,12 +346,12 @@ object IncomingCallManager {
                 }
                 val filter = android.content.IntentFilter("android.media.VOLUME_CHANGED_ACTION")
                 // Android 13 added exported/not-exported flags for runtime receivers, so on those
-                // versions registration goes through CompatHelper.
+                // versions registration passes the export flag.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                    CompatHelper.registerReceiver(
-                        ctx.applicationContext,
+                    ctx.applicationContext.registerReceiver(
                         volumeReceiver,
-                        filter
+                        filter,
+                        Context.RECEIVER_EXPORTED
                     )
                 } else {
                     ctx.applicationContext.registerReceiver(volumeReceiver, filter)
@@ -363,7 +360,7 @@ object IncomingCallManager {
 
             Log.d(TAG, "Native ringtone started successfully")
         } catch (e: Exception) {
-            Diagnostics.logError("Error playing native ringtone: ", e.message, TAG)
+            Log.e(TAG, "Error playing native ringtone: ${e.message}")
         }
     }
 
@@ -382,7 +379,7 @@ object IncomingCallManager {
                 // harmless.
                 if (hasVibrator()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        vibrate(CompatHelper.createWaveform(pattern))
+                        vibrate(VibrationEffect.createWaveform(pattern, 1))
                     } else {
                         // Index 0 is the initial 0 ms delay. Repetition then cycles 1000 ms on and
                         // 800 ms off until stopVibration() cancels it.
@@ -392,7 +389,7 @@ object IncomingCallManager {
                 }
             }
         } catch (e: Exception) {
-            Diagnostics.logError("Error starting vibration: ", e.message, TAG)
+            Log.e(TAG, "Error starting vibration: ${e.message}")
         }
     }
 
@@ -406,7 +403,7 @@ object IncomingCallManager {
             // Cleared even if stop() was skipped, so a second call is a no-op.
             ringtone = null
         } catch (e: Exception) {
-            Diagnostics.logError("Error stopping ringtone: ", e.message, TAG)
+            Log.e(TAG, "Error stopping ringtone: ${e.message}")
         }
         // A separate try lets the receiver still be unregistered when stopping the ringtone
         // throws.
@@ -423,7 +420,7 @@ object IncomingCallManager {
             vibrator?.cancel()
             vibrator = null
         } catch (e: Exception) {
-            Diagnostics.logError("Error stopping vibration: ", e.message, TAG)
+            Log.e(TAG, "Error stopping vibration: ${e.message}")
         }
     }
 
@@ -610,7 +607,7 @@ object IncomingCallManager {
                 ctx.startActivity(launchIntent)
                 Log.d(TAG, "Directly launched IncomingCallActivity on lockscreen/screen off")
             } catch (e: Exception) {
-                Diagnostics.logError("Failed directly launching IncomingCallActivity: ", e.message, TAG)
+                Log.e(TAG, "Failed directly launching IncomingCallActivity: ${e.message}")
             }
         }
 
@@ -621,7 +618,7 @@ object IncomingCallManager {
                     val loadedBmp = loadAvatar(callerName, avatarUrl)
                     postNotification(ctx, callerId, callerName, loadedBmp, isVideo, avatarUrl)
                 } catch (e: Exception) {
-                    Diagnostics.logError("Background avatar load failed: ", e.message, TAG)
+                    Log.e(TAG, "Background avatar load failed: ${e.message}")
                 }
             }.start()
         }

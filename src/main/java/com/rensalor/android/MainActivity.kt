@@ -54,7 +54,7 @@ import com.google.android.play.core.install.model.UpdateAvailability
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
-import unnamed.MethodChannel
+import io.flutter.plugin.common.MethodChannel
 
 import java.io.File
 import java.io.FileOutputStream
@@ -1201,7 +1201,7 @@ class MainActivity : FlutterActivity() {
                     }
                 }
                 "isKeepAliveRunning" -> {
-                    result.success(BackgroundKeepAliveService.isRunning())
+                    result.success(BackgroundKeepAliveService.isRunning)
                 }
                 "stopKeepAliveService" -> {
                     BackgroundKeepAliveService.stop(this)
@@ -1317,7 +1317,7 @@ class MainActivity : FlutterActivity() {
                             BackgroundKeepAliveService.start(
                                 this,
                                 isForeground = isCurrentForeground,
-                                isInCall = isCurrentInCall,
+                                inCall = isCurrentInCall,
                             )
                             try {
                                 startActivity(Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"))
@@ -1706,7 +1706,7 @@ class MainActivity : FlutterActivity() {
                         ContextCompat.checkSelfPermission(this, Manifest.permission.MANAGE_OWN_CALLS) ==
                         PackageManager.PERMISSION_GRANTED
                     val overlay = Settings.canDrawOverlays(this)
-                    val backgroundKeepAlive = BackgroundKeepAliveService.isRunning()
+                    val backgroundKeepAlive = BackgroundKeepAliveService.isRunning
                     result.success(
                         mapOf(
                             "notifications" to notifications,

@@ -79,7 +79,7 @@ class RensaLorFirebaseMessagingService : FirebaseMessagingService() {
 
             // In the foreground the running engine handles the call, so no native alert is raised
             // here.
-            val isForeground = BackgroundKeepAliveService.isAppForeground()
+            val isForeground = BackgroundKeepAliveService.isAppForeground
             if (isForeground) {
                 Log.d(TAG, "App is in foreground; deferring incoming call push to active Flutter engine")
                 return
@@ -117,7 +117,7 @@ class RensaLorFirebaseMessagingService : FirebaseMessagingService() {
             return
         }
 
-        val isForeground = BackgroundKeepAliveService.isAppForeground()
+        val isForeground = BackgroundKeepAliveService.isAppForeground
         if (isForeground) {
             Log.d(TAG, "App is in foreground; skipping native FCM tray notification to prevent duplicates")
             return

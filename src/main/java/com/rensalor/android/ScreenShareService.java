@@ -1,23 +1,23 @@
 package com.rensalor.android;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 import android.util.Log;
 
-import unnamed.ChannelSupport;
-import unnamed.ConstructorMarker;
-import unnamed.ForegroundHelper;
-import unnamed.IntentExtras;
-import unnamed.LogHelper;
-import unnamed.NotificationBuilder;
-import unnamed.StopCallback;
+import androidx.core.app.NotificationCompat;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ScreenShareService extends Service {
     public static final String TAG               = "ScreenShareService";
@@ -33,7 +33,7 @@ public final class ScreenShareService extends Service {
     public static final String EXTRA_READY_RECEIVER = "ready_receiver";
 
     // Invoked when sharing is stopped from the notification action or when the task is removed
-    private static StopCallback onStopRequested = null;
+    public static Function0<Unit> onStopRequested = null;
 
     public static final Companion Companion = new Companion(null);
 
@@ -59,13 +59,13 @@ public final class ScreenShareService extends Service {
                 
                 ResultReceiver readyReceiver;
                 if (Build.VERSION.SDK_INT >= 33) {
-                    readyReceiver = (ResultReceiver) IntentExtras.getResultReceiverExtra(intent);
+                    readyReceiver = intent.getParcelableExtra(EXTRA_READY_RECEIVER, ResultReceiver.class);
                 } else {
                     readyReceiver = (ResultReceiver) intent.getParcelableExtra(EXTRA_READY_RECEIVER);
                 }
 
                 if (readyReceiver != null) {
-                    readyReceiver.send(started ? 0 : 1, null);
+                    readyReceiver.send(started ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
                 }
                 
                 if (!started) {
@@ -75,7 +75,7 @@ public final class ScreenShareService extends Service {
 
             case ACTION_STOP_FROM_NOTIFICATION:
                 Log.d(TAG, "Stop screen share requested from notification action");
-                StopCallback callback = onStopRequested;
+                Function0<Unit> callback = onStopRequested;
                 if (callback != null) {
                     callback.invoke();
                 }
@@ -93,7 +93,7 @@ public final class ScreenShareService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
         // If app is swiped away from recents, stop screen sharing and the service
-        StopCallback callback = onStopRequested;
+        Function0<Unit> callback = onStopRequested;
         if (callback != null) {
             callback.invoke();
         }
@@ -117,7 +117,6 @@ public final class ScreenShareService extends Service {
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ChannelSupport.prepare();
             NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID,
                 NativeStrings.INSTANCE.text(this, R.string.native_screen_sharing),
@@ -137,7 +136,7 @@ public final class ScreenShareService extends Service {
         Notification notification = buildNotification(title, text);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ForegroundHelper.start(this, notification);
+                startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             } else {
                 startForeground(NOTIFICATION_ID, notification);
             }
@@ -153,7 +152,7 @@ public final class ScreenShareService extends Service {
         try {
             stopForeground(STOP_FOREGROUND_REMOVE);
         } catch (Exception e) {
-            LogHelper.logConcat("Error stopping screenshare foreground service: ", e.getMessage(), TAG);
+            Log.e(TAG, "Error stopping screenshare foreground service: " + e.getMessage());
         }
         stopSelf();
         Log.d(TAG, "ScreenShareService stopped");
@@ -183,31 +182,31 @@ public final class ScreenShareService extends Service {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
-        builder.contentTitle = NotificationBuilder.limitLength(title);
-        builder.contentText = NotificationBuilder.limitLength(text);
-        builder.notification.icon = R.drawable.ic_notification;
-        builder.color = getColor(R.color.notification_accent);
-        builder.contentIntent = activityPi;
-        builder.addAction(R.drawable.ic_action_stop_share, stopPendingIntent, NativeStrings.INSTANCE.text(this, R.string.native_stop_sharing));
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        builder.category = Notification.CATEGORY_SERVICE;
-        builder.visibility = Notification.VISIBILITY_PUBLIC;
-        builder.priority = Notification.PRIORITY_LOW;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setColor(getColor(R.color.notification_accent));
+        builder.setContentIntent(activityPi);
+        builder.addAction(R.drawable.ic_action_stop_share, NativeStrings.INSTANCE.text(this, R.string.native_stop_sharing), stopPendingIntent);
+        builder.setOngoing(true);
+        builder.setCategory(Notification.CATEGORY_SERVICE);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
 
         return builder.build();
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
-        public final StopCallback getOnStopRequested() {
+        public final Function0<Unit> getOnStopRequested() {
             return ScreenShareService.onStopRequested;
         }
 
-        public final void setOnStopRequested(StopCallback listener) {
+        public final void setOnStopRequested(Function0<Unit> listener) {
             ScreenShareService.onStopRequested = listener;
         }
 

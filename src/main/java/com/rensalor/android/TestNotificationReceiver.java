@@ -9,9 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import unnamed.ConstructorMarker;
-import unnamed.NotificationBuilder;
-import unnamed.Strings;
+import androidx.core.app.NotificationCompat;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Test receiver that posts a message notification or shows an incoming call
@@ -52,7 +52,7 @@ public final class TestNotificationReceiver extends BroadcastReceiver {
         long messageId = intent.getLongExtra("message_id", 0L);
 
         boolean isCall = intent.getBooleanExtra("is_call", false) ||
-                         Strings.areEqual(intent.getStringExtra("type"), "incoming_call") ||
+                         "incoming_call".equals(intent.getStringExtra("type")) ||
                          navType.equals("call") ||
                          navType.equals("incoming_call");
 
@@ -90,16 +90,16 @@ public final class TestNotificationReceiver extends BroadcastReceiver {
             Bitmap avatar = IncomingCallManager.INSTANCE.createInitialAvatar(title);
 
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationBuilder builder = new NotificationBuilder(context, "rensalor_messages_v1");
-            builder.contentTitle = NotificationBuilder.limitLength(title);
-            builder.contentText = NotificationBuilder.limitLength(body);
-            builder.notification.icon = R.drawable.ic_notification;
-            builder.color = context.getColor(R.color.notification_accent);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "rensalor_messages_v1");
+            builder.setContentTitle(title);
+            builder.setContentText(body);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setColor(context.getColor(R.color.notification_accent));
             builder.setLargeIcon(avatar);
-            builder.contentIntent = pi;
-            builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-            builder.priority = Notification.PRIORITY_HIGH;
-            builder.category = Notification.CATEGORY_MESSAGE;
+            builder.setContentIntent(pi);
+            builder.setAutoCancel(true);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            builder.setCategory(Notification.CATEGORY_MESSAGE);
             builder.setDefaults(-1);
 
             Notification testNotification = builder.build();
@@ -109,7 +109,7 @@ public final class TestNotificationReceiver extends BroadcastReceiver {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

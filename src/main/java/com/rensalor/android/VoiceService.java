@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -23,6 +24,9 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.Person;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import java.io.File;
@@ -33,18 +37,9 @@ import java.net.URLConnection;
 import java.util.Locale;
 import java.util.Objects;
 
-import unnamed.AvatarLoader;
-import unnamed.Callback;
-import unnamed.CallStyle;
-import unnamed.ChannelSupport;
-import unnamed.CompatUtils;
-import unnamed.DefaultConstructorMarker;
-import unnamed.ForegroundCompat;
-import unnamed.Logs;
-import unnamed.NotificationBuilder;
-import unnamed.Person;
-import unnamed.StringOps;
-import unnamed.StringUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Foreground service that keeps a voice call alive, holds wake/wifi locks while connected
@@ -83,10 +78,10 @@ public final class VoiceService extends Service {
      * These callbacks are static, so they outlive any service instance and are shared by all of
      * them. A null value means no listener, and the notification state still changes without one.
      */
-    private static Callback onMuteToggleRequested;
-    private static Callback onDeafenToggleRequested;
-    private static Callback onDisconnectRequested;
-    private static Callback onStageRaiseHandToggleRequested;
+    public static Function0<Unit> onMuteToggleRequested;
+    public static Function0<Unit> onDeafenToggleRequested;
+    public static Function0<Unit> onDisconnectRequested;
+    public static Function0<Unit> onStageRaiseHandToggleRequested;
 
     private String currentTitle = "";
     private String currentText = "";
@@ -333,7 +328,7 @@ public final class VoiceService extends Service {
                 wifiLock = lock;
             }
         } catch (Exception e) {
-            Logs.logError("Error acquiring wake/wifi locks: ", e.getMessage(), TAG);
+            Log.e(TAG, "Error acquiring wake/wifi locks: " + e.getMessage());
         }
     }
 
@@ -350,7 +345,7 @@ public final class VoiceService extends Service {
             }
             wifiLock = null;
         } catch (Exception e) {
-            Logs.logError("Error releasing wake/wifi locks: ", e.getMessage(), TAG);
+            Log.e(TAG, "Error releasing wake/wifi locks: " + e.getMessage());
         }
     }
 
@@ -386,7 +381,7 @@ public final class VoiceService extends Service {
         try {
             if (Build.VERSION.SDK_INT >= 34) {
                 // Only declare the microphone type when the permission is granted
-                boolean hasMic = CompatUtils.checkPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+                boolean hasMic = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
                 // FOREGROUND_SERVICE_TYPE_MICROPHONE = 128
                 // FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK = 2
                 int type = 2;
@@ -398,14 +393,14 @@ public final class VoiceService extends Service {
                 try {
                     // A SecurityException here means the microphone type was refused, so the
                     // service restarts with the compat call.
-                    ForegroundCompat.startForegroundWithType(this, notification, Integer.valueOf(type).intValue());
+                    startForeground(NOTIFICATION_ID, notification, type);
                 } catch (SecurityException e) {
                     Log.w(TAG, "Microphone FGS type rejected, falling back to mediaPlayback: " + e.getMessage());
-                    ForegroundCompat.startForegroundCompat(this, notification);
+                    startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 }
             } else if (Build.VERSION.SDK_INT >= 29) {
                 try {
-                    ForegroundCompat.startForegroundSimple(this, notification);
+                    startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
                 } catch (SecurityException e) {
                     startForeground(NOTIFICATION_ID, notification);
                 }
@@ -434,7 +429,7 @@ public final class VoiceService extends Service {
             NotificationManager notificationManager = (NotificationManager) notificationObj;
             notificationManager.cancel(NOTIFICATION_ID);
         } catch (Exception e) {
-            Logs.logError("Error stopping voice foreground service: ", e.getMessage(), TAG);
+            Log.e(TAG, "Error stopping voice foreground service: " + e.getMessage());
         }
         // stopSelf runs even when removing the notification failed, so a stop request always ends
         // the service.
@@ -451,7 +446,7 @@ public final class VoiceService extends Service {
             NotificationManager notificationManager = (NotificationManager) notificationObj;
             notificationManager.notify(NOTIFICATION_ID, notification);
         } catch (Exception e) {
-            Logs.logError("Failed to update voice notification: ", e.getMessage(), TAG);
+            Log.e(TAG, "Failed to update voice notification: " + e.getMessage());
         }
     }
 
@@ -459,7 +454,6 @@ public final class VoiceService extends Service {
         // The app cannot change a channel's importance or sound after the channel is created.
         // Changing those settings therefore needs a new CHANNEL_ID.
         if (Build.VERSION.SDK_INT >= 26) {
-            ChannelSupport.prepare();
             NativeStrings strings = NativeStrings.INSTANCE;
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL_ID,
@@ -545,44 +539,44 @@ public final class VoiceService extends Service {
         // Until an avatar has loaded, an initials avatar is drawn for this build only.
         Bitmap displayBitmap = academyBitmap != null ? academyBitmap : createInitialAvatar(title);
         IconCompat iconCompat = IconCompat.createWithBitmap(displayBitmap);
-        Person caller = new Person();
-        caller.mName = title;
-        caller.mIcon = iconCompat;
-        caller.mIsImportant = true;
+        Person caller = new Person.Builder()
+                .setName(title)
+                .setIcon(iconCompat)
+                .setImportant(true)
+                .build();
 
         // CallStyle needs a hang-up intent. The disconnect action doubles as hang-up.
         Objects.requireNonNull(cancelPi, "hangUpIntent is required");
-        // Ongoing call style (call type 2) with the disconnect intent as hang-up
-        CallStyle callStyle = new CallStyle(2, caller, cancelPi, null, null);
+        // Ongoing call style with the disconnect intent as hang-up
+        NotificationCompat.CallStyle callStyle = NotificationCompat.CallStyle.forOngoingCall(caller, cancelPi);
 
-        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(text);
-        builder.subText = NotificationBuilder.limitCharSequenceLength(currentSubtitle);
-        Notification baseNotification = builder.notification;
-        baseNotification.icon = R.drawable.ic_notification;
-        builder.color = getColor(R.color.notification_accent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setSubText(currentSubtitle);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setColor(getColor(R.color.notification_accent));
         builder.setLargeIcon(displayBitmap);
-        builder.contentIntent = pendingIntent;
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true); // makes it unswipeable
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, false);
-        builder.visibility = Notification.VISIBILITY_PUBLIC;
-        builder.category = "call";
+        builder.setContentIntent(pendingIntent);
+        builder.setOngoing(true); // makes it unswipeable
+        builder.setAutoCancel(false);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        builder.setCategory("call");
         // When a Service has a foreground notification, some Android versions ignore a builder
         // priority below 1, so the value 2 used here is the top of the range.
-        builder.priority = 2; // max priority
+        builder.setPriority(2); // max priority
         builder.setStyle(callStyle);
-        builder.useChronometer = true;
+        builder.setUsesChronometer(true);
         // The chronometer counts from "when", so it is set to the wall-clock moment the call
         // started. For example, a call started 90 s ago on the elapsedRealtime clock gives when =
         // now − 90000 ms, and the chronometer shows 1:30. Elapsed time comes from elapsedRealtime,
         // so wall-clock changes do not shift it.
-        baseNotification.when = System.currentTimeMillis() - (SystemClock.elapsedRealtime() - callStartTime);
+        builder.setWhen(System.currentTimeMillis() - (SystemClock.elapsedRealtime() - callStartTime));
 
         // Speakers get a mute button and stage listeners get raise/lower hand. Other listeners get
         // neither. Deafen and disconnect are always added after these.
         if (canSpeak) {
-            builder.addAction(muteIcon, mutePi, muteLabel);
+            builder.addAction(muteIcon, muteLabel, mutePi);
         } else if (isStage) {
             Intent handIntent = new Intent(this, VoiceService.class);
             handIntent.setAction(ACTION_TOGGLE_STAGE_HAND);
@@ -592,11 +586,11 @@ public final class VoiceService extends Service {
             String handLabel = hasRaisedHand ? NativeStrings.INSTANCE.text(this, R.string.native_lower_hand) : 
                     NativeStrings.INSTANCE.text(this, R.string.native_raise_hand);
             int handIcon = hasRaisedHand ? R.drawable.ic_action_lower_hand : R.drawable.ic_action_raise_hand;
-            builder.addAction(handIcon, handPi, handLabel);
+            builder.addAction(handIcon, handLabel, handPi);
         }
         
-        builder.addAction(deafenIcon, deafenPi, deafenLabel);
-        builder.addAction(R.drawable.ic_action_call_end, cancelPi, NativeStrings.INSTANCE.text(this, R.string.native_disconnect));
+        builder.addAction(deafenIcon, deafenLabel, deafenPi);
+        builder.addAction(R.drawable.ic_action_call_end, NativeStrings.INSTANCE.text(this, R.string.native_disconnect), cancelPi);
 
         Notification notification = builder.build();
         // Keep the notification pinned while the call runs
@@ -611,7 +605,7 @@ public final class VoiceService extends Service {
         if (avatarUrl != null && !avatarUrl.isEmpty()) {
             // The download or file read runs off the main thread. That thread refreshes the
             // notification when it finishes.
-            new Thread(new AvatarLoader(avatarUrl, this, (byte) 21)).start();
+            new Thread(() -> loadAvatarBitmapInBackground(avatarUrl, this)).start();
         } else {
             academyBitmap = createInitialAvatar(currentTitle);
             updateVoiceNotification(currentTitle, currentText);
@@ -665,11 +659,11 @@ public final class VoiceService extends Service {
         // Known title prefixes are removed so the initial comes from the name itself. For example,
         // "Voice: #general" becomes "general", which gives "G". An empty or all-whitespace title
         // falls back to "V".
-        String cleaned = StringUtils.trim(StringOps.replace(StringOps.replace(StringOps.replace(displayTitle, "Voice: #", ""), "Stage: ", ""), "In Call: ", "")).toString();
+        String cleaned = displayTitle.replace("Voice: #", "").replace("Stage: ", "").replace("In Call: ", "").trim();
         String initial = "V";
         if (cleaned.length() > 0) {
             // Locale.ROOT keeps the upper-casing the same whatever the device locale.
-            initial = StringUtils.take(1, cleaned).toUpperCase(Locale.ROOT);
+            initial = cleaned.substring(0, 1).toUpperCase(Locale.ROOT);
         }
         
         Rect bounds = new Rect();
@@ -688,7 +682,7 @@ public final class VoiceService extends Service {
         HttpURLConnection connection = null;
         Bitmap bitmap = null;
         try {
-            if (StringOps.startsWith(avatarUrl, "http://", false) || StringOps.startsWith(avatarUrl, "https://", false)) {
+            if (avatarUrl.startsWith("http://") || avatarUrl.startsWith("https://")) {
                 URL url = new URL(avatarUrl);
                 URLConnection urlConnection = url.openConnection();
                 connection = (HttpURLConnection) urlConnection;
@@ -704,10 +698,10 @@ public final class VoiceService extends Service {
                     bitmap = BitmapFactory.decodeStream(is);
                 } catch (Throwable t1) {
                     // The stream is closed on both the failure and the success path.
-                    CompatUtils.closeResource(is, t1);
+                    is.close();
                     throw t1;
                 }
-                CompatUtils.closeResource(is, null);
+                is.close();
             } else {
                 File file = new File(avatarUrl);
                 if (file.exists()) {
@@ -746,35 +740,35 @@ public final class VoiceService extends Service {
             this();
         }
 
-        public final Callback getOnDeafenToggleRequested() {
+        public final Function0<Unit> getOnDeafenToggleRequested() {
             return onDeafenToggleRequested;
         }
 
-        public final Callback getOnDisconnectRequested() {
+        public final Function0<Unit> getOnDisconnectRequested() {
             return onDisconnectRequested;
         }
 
-        public final Callback getOnMuteToggleRequested() {
+        public final Function0<Unit> getOnMuteToggleRequested() {
             return onMuteToggleRequested;
         }
 
-        public final Callback getOnStageRaiseHandToggleRequested() {
+        public final Function0<Unit> getOnStageRaiseHandToggleRequested() {
             return onStageRaiseHandToggleRequested;
         }
 
-        public final void setOnDeafenToggleRequested(Callback value) {
+        public final void setOnDeafenToggleRequested(Function0<Unit> value) {
             onDeafenToggleRequested = value;
         }
 
-        public final void setOnDisconnectRequested(Callback value) {
+        public final void setOnDisconnectRequested(Function0<Unit> value) {
             onDisconnectRequested = value;
         }
 
-        public final void setOnMuteToggleRequested(Callback value) {
+        public final void setOnMuteToggleRequested(Function0<Unit> value) {
             onMuteToggleRequested = value;
         }
 
-        public final void setOnStageRaiseHandToggleRequested(Callback value) {
+        public final void setOnStageRaiseHandToggleRequested(Function0<Unit> value) {
             onStageRaiseHandToggleRequested = value;
         }
 
