@@ -1,0 +1,295 @@
+package com.rensalor.android
+
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Bundle
+import android.os.Looper
+import android.os.PowerManager
+import chatapp.backend.ChatBackend
+import com.google.firebase.messaging.RemoteMessage
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start: runs the app under Robolectric (Android) from its own manifest, and plays the rest
+ * of the host's part: the launcher, Flutter's Dart side, the push service, the user and the
+ * backend (the stand-in in stubs/). Steps come from the file named by -Dsteps, one per line; after
+ * each, it prints what the app did. Tests drive the same class.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Host {
+    val out = ArrayList<String>()
+    /** The app's calls to the Dart side, and the last answer the Dart side got. */
+    val calls = ArrayList<Pair<String, Any?>>()
+    var answer: Any? = null
+    val backend = ChatBackend(heartbeatIntervalMs = 1_000L)
+    val app: Context get() = RuntimeEnvironment.getApplication()
+    val activities = ArrayList<ActivityController<out Activity>>()
+    val services = LinkedHashMap<Class<*>, Service>()
+    private val covered = HashSet<Activity>()
+    private var posted = mapOf<Int, Notification>()
+    private var channels = setOf<String>()
+    private var broadcastsSeen = 0
+    private var backendSeen = 0
+    private var startId = 0
+    private var pip = false
+    private val printing = System.getProperty("steps") != null
+
+    @Test
+    fun main() {
+        val steps = File(System.getProperty("steps") ?: return)
+        start()
+        try {
+            steps.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { step(it) }
+        } finally {
+            backend.shutdown()
+        }
+    }
+
+    fun log(line: String) {
+        out.add(line)
+        if (printing) println(line)
+    }
+
+    /** The app starts as the launcher starts it, on a device with picture-in-picture. */
+    fun start(): Host {
+        backend.start()
+        app.getSharedPreferences(BackgroundKeepAliveService.PREFS_NAME, Context.MODE_PRIVATE).edit()
+            .putString(BackgroundKeepAliveService.KEY_API_BASE_URL, backend.url).commit()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        BinaryMessenger.dartSide = BinaryMessenger.DartSide { channel, call, result ->
+            log("  dart <- ${channel.substringAfter('/')} ${call.method} ${call.arguments ?: ""}".trimEnd())
+            calls.add(call.method to call.arguments)
+            result?.success(null)
+        }
+        log("> start")
+        openActivity(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        settle()
+        return this
+    }
+
+    val main: MainActivity get() = activities.first { it.get() is MainActivity }.get() as MainActivity
+    val front: Activity? get() = activities.lastOrNull()?.get()
+
+    fun step(line: String) {
+        log("> $line")
+        val (cmd, rest) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" }.trim() }
+        val (word, json) = rest.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" }.trim() }
+        when (cmd) {
+            "app", "update", "input" -> {
+                val channel = mapOf("app" to MainActivity.CHANNEL, "update" to MainActivity.UPDATE_CHANNEL,
+                    "input" to MainActivity.INPUT_CHANNEL).getValue(cmd)
+                main.flutterEngine.dartExecutor.binaryMessenger.callFromDart(channel, word, value(json), answer())
+            }
+            "launch" -> openActivity(Intent(app, MainActivity::class.java).setAction(word.takeIf { it != "-" })
+                .putExtras(bundle(json)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            "tap" -> tap(word.toInt(), json.toIntOrNull())
+            "push" -> pushService().onMessageReceived(RemoteMessage(bundle(rest, push = true)))
+            "token" -> pushService().onNewToken(rest)
+            "broadcast" -> app.sendBroadcast(Intent(word).putExtras(bundle(json)))
+            "server" -> backend.send(rest)
+            "drop" -> backend.dropSockets()
+            "home" -> {
+                activities.lastOrNull()?.userLeaving()
+                settle()
+                activities.reversed().forEach { c ->
+                    c.pause()
+                    if (!c.get().isInPictureInPictureMode) c.stop()
+                }
+                covered.clear()
+            }
+            "resume" -> activities.lastOrNull()?.let { c -> if (c.get().isInPictureInPictureMode) c.resume() else c.restart().resume() }
+            "lock" -> {
+                shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setKeyguardLocked(true)
+                shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+            }
+            "back" -> front?.onBackPressed()
+            "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(rest)
+            "wait" -> pass(rest.toLong())
+            "screenshot" -> screenshot(File(rest))
+            else -> log("  unknown step")
+        }
+        settle()
+    }
+
+    fun answer() = object : MethodChannel.Result {
+        override fun success(result: Any?) = log("  answer: $result").also { answer = result }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+            log("  error: $errorCode $errorMessage").also { answer = errorCode }
+        override fun notImplemented() = log("  not implemented").also { answer = "not implemented" }
+    }
+
+    /** Time passes: the app's timers run, and its threads get real time to work. */
+    fun pass(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val slice = minOf(left, 100L)
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+            left -= slice
+            deliver()
+        }
+    }
+
+    private fun tap(id: Int, action: Int?) {
+        val notification = posted[id] ?: return log("  no notification #$id")
+        val intent = if (action == null) notification.contentIntent else actions(notification).getOrNull(action)?.second
+        intent?.send() ?: return log("  nothing to send")
+        if (action == null && notification.flags and Notification.FLAG_AUTO_CANCEL != 0) notifications().cancel(id)
+    }
+
+    /** Drains the main looper and hands started activities and services over, as Android would. */
+    fun settle() {
+        repeat(5) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            deliver()
+        }
+        report()
+    }
+
+    private fun deliver() {
+        val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = shadowApp.nextStartedActivity ?: break
+            if (intent.component?.packageName == app.packageName) openActivity(intent)
+            else log("  activity (system) ${intent.action ?: intent.component} ${intent.data ?: ""}".trimEnd())
+        }
+        while (true) {
+            val intent = shadowApp.nextStartedService ?: break
+            startService(intent)
+        }
+        while (true) {
+            val intent = shadowApp.nextStoppedService ?: break
+            services[Class.forName(intent.component!!.className)]?.let { stopService(it) }
+        }
+        services.values.filter { shadowOf(it).isStoppedBySelf }.forEach { stopService(it) }
+        activities.filter { it.get().isFinishing }.forEach { c ->
+            activities.remove(c)
+            log("  activity finished ${c.get().javaClass.simpleName}")
+            c.pause().stop().destroy()
+            activities.lastOrNull()?.takeIf { covered.remove(it.get()) }?.restart()?.resume()
+        }
+        val inPip = activities.any { it.get() is MainActivity && it.get().isInPictureInPictureMode }
+        if (inPip != pip) {
+            pip = inPip
+            main.onPictureInPictureModeChanged(inPip, main.resources.configuration)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun openActivity(intent: Intent) {
+        val cls = Class.forName(intent.component!!.className)
+        log("  activity ${cls.simpleName} ${intent.action ?: ""} ${intent.extras?.let { b -> b.keySet().associateWith { b.get(it) } } ?: ""}".trimEnd())
+        val existing = activities.lastOrNull { it.get().javaClass == cls }
+        if (existing != null) {
+            activities.remove(existing)
+            activities.add(existing)
+            existing.newIntent(intent)
+            if (covered.remove(existing.get()) || !existing.get().hasWindowFocus()) existing.restart().resume()
+            return
+        }
+        activities.lastOrNull()?.let { c -> c.pause().stop(); covered.add(c.get()) }
+        activities.add(Robolectric.buildActivity(cls as Class<out Activity>, intent).setup())
+    }
+
+    private fun startService(intent: Intent) {
+        val cls = Class.forName(intent.component!!.className)
+        val service = services.getOrPut(cls) { Robolectric.buildService(cls as Class<out Service>, intent).create().get() }
+        log("  service ${cls.simpleName} ${intent.action ?: ""}".trimEnd())
+        service.onStartCommand(intent, 0, ++startId)
+    }
+
+    private fun stopService(service: Service) {
+        services.remove(service.javaClass)
+        log("  service stopped ${service.javaClass.simpleName}")
+        service.onDestroy()
+    }
+
+    private fun pushService() = Robolectric.buildService(RensaLorFirebaseMessagingService::class.java).create().get()
+
+    fun notifications() = app.getSystemService(NotificationManager::class.java)!!
+
+    /** The notification's actions, then the call-style buttons Android draws from its extras. */
+    fun actions(n: Notification): List<Pair<String, android.app.PendingIntent>> =
+        (n.actions ?: emptyArray()).map { it.title.toString() to it.actionIntent } +
+            listOf("Decline" to Notification.EXTRA_DECLINE_INTENT, "Answer" to Notification.EXTRA_ANSWER_INTENT,
+                "Hang up" to Notification.EXTRA_HANG_UP_INTENT)
+                .mapNotNull { (title, key) -> n.extras.getParcelable(key, android.app.PendingIntent::class.java)?.let { title to it } }
+
+    private fun report() {
+        for (c in notifications().notificationChannels.filter { it.id !in channels }) log("  channel ${c.id} \"${c.name}\"")
+        channels = notifications().notificationChannels.map { it.id }.toSet()
+        val now = notifications().activeNotifications.associate { it.id to it.notification }
+        for ((id, n) in now) if (posted[id] !== n) {
+            val e = n.extras
+            log("  notification #$id [${n.channelId}] \"${e.getCharSequence(Notification.EXTRA_TITLE)}\" " +
+                "\"${e.getCharSequence(Notification.EXTRA_TEXT)}\" actions=${actions(n).map { it.first }}")
+        }
+        for (id in posted.keys - now.keys) log("  notification #$id cancelled")
+        posted = now
+        val broadcasts = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
+        broadcasts.drop(broadcastsSeen).forEach { log("  broadcast ${it.action}") }
+        broadcastsSeen = broadcasts.size
+        val got = synchronized(backend.received) { backend.received.toList() }
+        got.drop(backendSeen).forEach { log("  backend got $it") }
+        backendSeen = got.size
+    }
+
+    private fun screenshot(file: File) {
+        val view = front!!.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        log("  screenshot ${file.path} (${view.width}x${view.height})")
+    }
+
+    /** JSON to what a Dart call carries: maps, lists, numbers, strings; an int list under *Bytes is a byte[]. */
+    fun value(json: String): Any? = if (json.isEmpty()) null else plain(JSONTokener(json).nextValue(), "")
+
+    private fun plain(v: Any?, key: String): Any? = when (v) {
+        is JSONObject -> v.keys().asSequence().associateWith { plain(v.get(it), it) }
+        is JSONArray -> if (key.endsWith("Bytes")) ByteArray(v.length()) { v.getInt(it).toByte() }
+            else (0 until v.length()).map { plain(v.get(it), "") }
+        JSONObject.NULL -> null
+        else -> v
+    }
+
+    /** JSON to intent extras: a string such as "42L" is a long; push data are strings. */
+    fun bundle(json: String, push: Boolean = false): Bundle = Bundle().apply {
+        val o = if (json.isEmpty()) JSONObject() else JSONObject(json)
+        for (k in o.keys()) when (val v = o.get(k)) {
+            is JSONObject -> if (k == "notification") {
+                putString("gcm.n.e", "1")
+                v.keys().forEach { putString("gcm.n.$it", v.getString(it)) }
+            }
+            is Boolean -> if (push) putString(k, v.toString()) else putBoolean(k, v)
+            is Int -> if (push) putString(k, v.toString()) else putInt(k, v)
+            is Long -> if (push) putString(k, v.toString()) else putLong(k, v)
+            is String -> if (!push && Regex("-?\\d+L").matches(v)) putLong(k, v.dropLast(1).toLong()) else putString(k, v)
+            else -> putString(k, v.toString())
+        }
+    }
+}
