@@ -66,9 +66,9 @@ class IncomingCallActivity : Activity() {
         // Full-screen, status bar hidden.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
-            // insetsController can be null before the decor view exists; the let then skips hiding
-            // the status bar.
-            window.insetsController?.let { controller ->
+            // The window's insetsController throws before the decor view exists, so it is asked of
+            // the decor view, which keeps the calls until it is attached.
+            window.decorView.windowInsetsController?.let { controller ->
                 controller.hide(WindowInsets.Type.statusBars())
                 // A swipe reveals the status bar only briefly; it hides again without this
                 // activity doing anything.

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -39,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class Host {
     val out = ArrayList<String>()
     /** The app's calls to the Dart side, and the last answer the Dart side got. */
@@ -75,6 +77,11 @@ class Host {
 
     /** The app starts as the launcher starts it, on a device with picture-in-picture. */
     fun start(): Host {
+        // Robolectric keeps one process for every test: a start clears what the app keeps in
+        // statics, as a new process would.
+        for (name in listOf("volumeReceiver", "appContext", "ringtone", "vibrator", "wakeLock", "activeCallActivity"))
+            IncomingCallManager::class.java.getDeclaredField(name).run { isAccessible = true; set(null, null) }
+        BackgroundKeepAliveService.isRunning = false
         backend.start()
         app.getSharedPreferences(BackgroundKeepAliveService.PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putString(BackgroundKeepAliveService.KEY_API_BASE_URL, backend.url).commit()
@@ -121,9 +128,9 @@ class Host {
                 covered.clear()
             }
             "resume" -> activities.lastOrNull()?.let { c -> if (c.get().isInPictureInPictureMode) c.resume() else c.restart().resume() }
-            "lock" -> {
-                shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setKeyguardLocked(true)
-                shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+            "lock", "unlock" -> {
+                shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(cmd == "unlock")
+                shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setKeyguardLocked(cmd == "lock")
             }
             "back" -> front?.onBackPressed()
             "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(rest)
@@ -203,7 +210,7 @@ class Host {
     private fun openActivity(intent: Intent) {
         val cls = Class.forName(intent.component!!.className)
         log("  activity ${cls.simpleName} ${intent.action ?: ""} ${intent.extras?.let { b -> b.keySet().associateWith { b.get(it) } } ?: ""}".trimEnd())
-        val existing = activities.lastOrNull { it.get().javaClass == cls }
+        val existing = activities.lastOrNull { it.get().javaClass == cls && !it.get().isFinishing }
         if (existing != null) {
             activities.remove(existing)
             activities.add(existing)
@@ -232,12 +239,8 @@ class Host {
 
     fun notifications() = app.getSystemService(NotificationManager::class.java)!!
 
-    /** The notification's actions, then the call-style buttons Android draws from its extras. */
     fun actions(n: Notification): List<Pair<String, android.app.PendingIntent>> =
-        (n.actions ?: emptyArray()).map { it.title.toString() to it.actionIntent } +
-            listOf("Decline" to Notification.EXTRA_DECLINE_INTENT, "Answer" to Notification.EXTRA_ANSWER_INTENT,
-                "Hang up" to Notification.EXTRA_HANG_UP_INTENT)
-                .mapNotNull { (title, key) -> n.extras.getParcelable(key, android.app.PendingIntent::class.java)?.let { title to it } }
+        (n.actions ?: emptyArray()).map { it.title.toString() to it.actionIntent }
 
     private fun report() {
         for (c in notifications().notificationChannels.filter { it.id !in channels }) log("  channel ${c.id} \"${c.name}\"")
