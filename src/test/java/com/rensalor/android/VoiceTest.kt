@@ -1,0 +1,126 @@
+package com.rensalor.android
+
+import android.app.Notification
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Looper
+import io.flutter.plugin.common.MethodChannel
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
+
+/** Jobs 8 and 9: the voice call service and the screen share service. */
+@RunWith(RobolectricTestRunner::class)
+class VoiceTest {
+    private val host = Host().start().apply {
+        app.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString("flutter.app_language_preference", "en").commit()
+        step("""app syncAuthToken {"token":"tok","userId":1}""")
+    }
+
+    private fun voice(): Notification? = host.notifications().activeNotifications.firstOrNull { it.id == VoiceService.NOTIFICATION_ID }?.notification
+    private fun text() = voice()!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+    private fun buttons() = host.actions(voice()!!).map { it.first }
+    private fun send(action: String) {
+        host.app.startService(Intent(host.app, VoiceService::class.java).setAction(action))
+        host.settle()
+    }
+
+    @Test
+    fun theVoiceServiceRunsInTheForegroundAndUpdatesOnlyWhatItIsGiven() {
+        host.step("grant android.permission.RECORD_AUDIO")
+        host.step("""app startVoiceService {"title":"Voice: #general","subtitle":"Math","channelId":5}""")
+        val service = host.services[VoiceService::class.java]!!
+        assertEquals(VoiceService.NOTIFICATION_ID, shadowOf(service).lastForegroundNotificationId)
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
+            service.foregroundServiceType)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        val extras = voice()!!.extras
+        assertEquals("Math", extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString())
+        assertTrue(extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER))
+        assertEquals(listOf("Hang Up", "Mute"), buttons())
+        host.step("""app updateVoiceService {"isMuted":true}""")
+        assertEquals("Voice: #general", voice()!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals(listOf("Hang Up", "Unmute"), buttons())
+        host.step("app stopVoiceService")
+        assertNull(voice())
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertTrue(host.services.isEmpty())
+    }
+
+    @Test
+    fun theToggleRulesKeepListenersMutedAndNeverLeaveAnUnmutedDeafenedUser() {
+        host.step("""app startVoiceService {"title":"Stage","canSpeak":false,"isStage":true,"isMuted":true}""")
+        assertEquals(listOf("Hang Up", "Raise hand"), buttons())
+        host.calls.clear()
+        send(VoiceService.ACTION_TOGGLE_MUTE)
+        assertEquals("Connected • Mute", text())
+        assertTrue(host.calls.isEmpty())
+        send(VoiceService.ACTION_TOGGLE_DEAFEN)
+        assertEquals("Connected • Deafen", text())
+        send(VoiceService.ACTION_TOGGLE_DEAFEN)
+        assertEquals("Connected • Mute", text())
+        host.step("""app updateVoiceService {"canSpeak":true}""")
+        send(VoiceService.ACTION_TOGGLE_DEAFEN)
+        send(VoiceService.ACTION_TOGGLE_MUTE)
+        assertEquals("Connected • Unmute", text())
+        send(VoiceService.ACTION_TOGGLE_DEAFEN)
+        send(VoiceService.ACTION_TOGGLE_DEAFEN)
+        assertEquals("Connected • Undeafen", text())
+        assertEquals(listOf("onVoiceDeafenToggleRequested", "onVoiceDeafenToggleRequested", "onVoiceDeafenToggleRequested",
+            "onVoiceMuteToggleRequested", "onVoiceDeafenToggleRequested", "onVoiceDeafenToggleRequested"), host.calls.map { it.first })
+    }
+
+    @Test
+    fun disconnectLeavesTheChannelOrTheCallAndAlwaysStops() {
+        host.step("""app startVoiceService {"title":"Voice: #a","channelId":5,"partnerId":9}""")
+        host.step("tap 9001 0")
+        host.step("""app startVoiceService {"title":"In Call: Ali","partnerId":42}""")
+        host.step("tap 9001 0")
+        host.step("""app startVoiceService {"title":"Nobody"}""")
+        host.step("tap 9001 0")
+        host.pass(2000)
+        assertEquals(3, host.calls.count { it.first == "onVoiceDisconnectRequested" })
+        assertTrue(host.services.isEmpty())
+        assertEquals(listOf("POST /api/v1/channels/5/leave-voice (Bearer tok)", "POST /api/v1/dms/42/leave-call (Bearer tok)"),
+            host.backend.received.filter { it.startsWith("POST") }.sorted())
+    }
+
+    @Test
+    fun screenShareAnswersWhenReadyAndItsStopIsToldToDart() {
+        host.step("""app startScreenShareService {"title":"Sharing"}""")
+        assertEquals(true, host.answer)
+        val service = host.services[ScreenShareService::class.java]!!
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, service.foregroundServiceType)
+        host.step("tap 9005 0")
+        assertEquals("onScreenShareStopRequested", host.calls.last().first)
+        assertTrue(host.services.isEmpty())
+        host.step("app startScreenShareService")
+        host.calls.clear()
+        host.services[ScreenShareService::class.java]!!.onTaskRemoved(null)
+        host.settle()
+        assertEquals("onScreenShareStopRequested", host.calls.single().first)
+    }
+
+    @Test
+    fun screenShareFailsAfterFiveSecondsWithoutTheReadySignal() {
+        var answer: Any? = null
+        val result = object : MethodChannel.Result {
+            override fun success(result: Any?) { answer = result }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = errorCode }
+            override fun notImplemented() {}
+        }
+        // The service is not handed its start, so it never answers.
+        host.main.flutterEngine.dartExecutor.binaryMessenger.callFromDart(MainActivity.CHANNEL, "startScreenShareService", null, result)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900))
+        assertNull(answer)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals("SCREENSHARE_START_FAILED", answer)
+    }
+}
