@@ -23,6 +23,8 @@ class ChatBackend(private val heartbeatIntervalMs: Long = 45_000L) {
     val url: String get() = server.url("/").toString().trimEnd('/')
 
     fun start(): ChatBackend {
+        // A dropped socket ends the server's side with an error that needs no report.
+        java.util.logging.Logger.getLogger(MockWebServer::class.java.name).level = java.util.logging.Level.OFF
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
         }
@@ -42,7 +44,9 @@ class ChatBackend(private val heartbeatIntervalMs: Long = 45_000L) {
 
     /** Drops every open socket, as a network failure would. */
     fun dropSockets() {
-        synchronized(sockets) { sockets.forEach { it.cancel() } }
+        synchronized(sockets) { sockets.toList() }.forEach {
+            (it as okhttp3.internal.ws.RealWebSocket).failWebSocket(java.io.IOException("dropped"), null)
+        }
     }
 
     private fun answer(request: RecordedRequest): MockResponse {

@@ -46,7 +46,7 @@ class Host {
     /** The app's calls to the Dart side, and the last answer the Dart side got. */
     val calls = ArrayList<Pair<String, Any?>>()
     var answer: Any? = null
-    val backend = ChatBackend(heartbeatIntervalMs = 1_000L)
+    val backend = ChatBackend(heartbeatIntervalMs = 5_000L)
     val app: Context get() = RuntimeEnvironment.getApplication()
     val activities = ArrayList<ActivityController<out Activity>>()
     val services = LinkedHashMap<Class<*>, Service>()
@@ -62,6 +62,7 @@ class Host {
     @Test
     fun main() {
         val steps = File(System.getProperty("steps") ?: return)
+        if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         start()
         try {
             steps.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { step(it) }
@@ -116,7 +117,7 @@ class Host {
             "push" -> pushService().onMessageReceived(RemoteMessage(bundle(rest, push = true)))
             "token" -> pushService().onNewToken(rest)
             "broadcast" -> app.sendBroadcast(Intent(word).putExtras(bundle(json)))
-            "server" -> backend.send(rest)
+            "server" -> backend.send(rest).also { pass(1000) }
             "drop" -> backend.dropSockets()
             "home" -> {
                 activities.lastOrNull()?.userLeaving()

@@ -1,0 +1,114 @@
+package com.rensalor.android
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+
+/** Job 10: the background keep-alive against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class KeepAliveTest {
+    private val host = Host().start()
+
+    private fun texts() = host.notifications().activeNotifications.filter { it.notification.channelId == "rensalor_messages_v1" }
+        .map { it.notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString() }
+    private fun got(prefix: String) = synchronized(host.backend.received) { host.backend.received.filter { it.startsWith(prefix) } }
+    private fun server(vararg events: String) = events.forEach { host.step("server $it") }
+
+    @Test
+    fun theSocketConnectsHeartbeatsFollowsTheAppAndStops() {
+        host.step("""app startKeepAliveService {"token":"tok","userId":100}""")
+        assertEquals(listOf("socket opened (token tok)"), got("socket"))
+        assertEquals(9003, org.robolectric.Shadows.shadowOf(host.services[BackgroundKeepAliveService::class.java]).lastForegroundNotificationId)
+        host.step("wait 10500")
+        assertEquals(2, got("frame {\"t\":\"HEARTBEAT\"}").size)
+        host.step("home")
+        assertTrue(got("frame {\"t\":\"CLIENT_STATE\"").last().contains("\"foreground\":false"))
+        host.step("app isKeepAliveRunning")
+        assertEquals(true, host.answer)
+        host.step("app stopKeepAliveService")
+        host.step("wait 300")
+        assertEquals("socket closed 1000 Background service stopped", got("socket").last())
+        host.step("app isKeepAliveRunning")
+        assertEquals(false, host.answer)
+    }
+
+    @Test
+    fun eventsBecomeNotificationsUnderTheFilters() {
+        host.step("""app startKeepAliveService {"token":"tok","userId":100}""")
+        host.step("home")
+        server("""{"t":"MESSAGE_CREATE","d":{"id":1,"channel_id":5,"content":"mention","mentions":[{"id":100}]}}""",
+            """{"t":"MESSAGE_CREATE","d":{"id":2,"channel_id":5,"content":"other mention","mentions":[{"id":7}]}}""",
+            """{"t":"DM_CREATE","d":{"id":3,"user_id":42,"recipient_id":100,"content":"dm"}}""",
+            """{"t":"DM_CREATE","d":{"id":4,"user_id":42,"recipient_id":55,"content":"for another user"}}""",
+            """{"t":"DM_CREATE","d":{"id":5,"user_id":100,"content":"from me"}}""",
+            """{"t":"SYSTEM_NOTIFICATION","d":{"id":"a","title":"T","body":"system"}}""",
+            """{"t":"SYSTEM_NOTIFICATION","d":{"id":"b","title":"T","body":""}}""",
+            "{malformed")
+        assertEquals(setOf("mention", "dm", "system"), texts().toSet())
+        host.step("""app updateNotificationPreferences {"enable_all":false}""")
+        server("""{"t":"SYSTEM_NOTIFICATION","d":{"id":"c","title":"T","body":"critical","urgency":"CRITICAL"}}""",
+            """{"t":"DM_CREATE","d":{"id":6,"user_id":43,"content":"all off"}}""")
+        assertEquals(setOf("mention", "dm", "system", "critical"), texts().toSet())
+        host.step("""app updateNotificationPreferences {"direct_messages":false,"show_preview":false}""")
+        server("""{"t":"DM_CREATE","d":{"id":7,"user_id":44,"content":"dms off"}}""",
+            """{"t":"MESSAGE_CREATE","d":{"id":8,"channel_id":6,"content":"hidden","mentions":[{"id":100}]}}""")
+        assertEquals(setOf("mention", "dm", "system", "critical", "Yangi bildirishnoma"), texts().toSet())
+    }
+
+    @Test
+    fun theOpenDmIsNotNotifiedWhileTheAppIsInFront() {
+        host.step("""app startKeepAliveService {"token":"tok","userId":100}""")
+        host.step("""app setActiveDmUser {"userId":42}""")
+        server("""{"t":"DM_CREATE","d":{"id":3,"user_id":42,"content":"open dm"}}""",
+            """{"t":"DM_CREATE","d":{"id":4,"user_id":43,"content":"other dm"}}""")
+        assertEquals(listOf("other dm"), texts())
+    }
+
+    @Test
+    fun callsRingOnlyForThisUserWhileAwayAndTheirEndCancels() {
+        host.step("""app startKeepAliveService {"token":"tok","userId":100}""")
+        server("""{"t":"DM_CALL","d":{"caller_id":42,"caller_name":"Vali"}}""")
+        host.step("home")
+        server("""{"t":"DM_CALL","d":{"caller_id":43,"target_user_id":55}}""")
+        host.step("wait 1500")
+        assertNull(host.notifications().activeNotifications.firstOrNull { it.id == 9002 })
+        server("""{"t":"DM_CALL","d":{"caller_id":42,"caller_name":"Vali","target_user_id":100}}""")
+        host.step("wait 1500")
+        assertEquals("Vali", host.notifications().activeNotifications.first { it.id == 9002 }.notification.extras.getString("android.title"))
+        server("""{"t":"DM_CALL_END","d":{}}""")
+        assertNull(host.notifications().activeNotifications.firstOrNull { it.id == 9002 })
+    }
+
+    @Test
+    fun aDroppedSocketReconnectsWithACappedBackoff() {
+        host.step("""app startKeepAliveService {"token":"tok","userId":100}""")
+        host.step("drop")
+        host.step("wait 9000")
+        assertEquals(2, got("socket opened").size)
+        host.backend.shutdown()
+        host.pass(3_000 + 6_000 + 12_000 + 24_000 + 30_000 + 500)
+        val delays = ShadowLog.getLogsForTag("BackgroundKeepAlive").map { it.msg }
+            .mapNotNull { Regex("reconnect in (\\d+)ms").find(it)?.groupValues?.get(1)?.toLong() }
+        assertEquals(listOf(3000L, 3000L, 6000L, 12000L, 24000L, 30000L, 30000L), delays)
+    }
+
+    @Test
+    fun withoutATokenNothingConnectsAndBootRestartsOnlyWhenEnabled() {
+        host.step("app startKeepAliveService")
+        assertTrue(got("socket").isEmpty())
+        host.step("app stopKeepAliveService")
+        host.step("""app syncAuthToken {"token":"tok","userId":100}""")
+        host.step("broadcast android.intent.action.BOOT_COMPLETED")
+        assertFalse(BackgroundKeepAliveService.isRunning)
+        host.step("""app startKeepAliveService {"token":"tok","userId":100}""")
+        host.step("app stopKeepAliveService")
+        host.app.getSharedPreferences("rensalor_bg_prefs", 0).edit().putBoolean("keep_alive_enabled", true).commit()
+        host.step("broadcast android.intent.action.QUICKBOOT_POWERON")
+        assertTrue(BackgroundKeepAliveService.isRunning)
+    }
+}
