@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -11,7 +12,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
+import android.net.Uri
 import android.os.PowerManager
+import android.view.DragEvent
+import android.view.View
+import androidx.core.content.FileProvider
 import chatapp.backend.ChatBackend
 import com.google.firebase.messaging.RemoteMessage
 import io.flutter.plugin.common.BinaryMessenger
@@ -31,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The start: runs the app under Robolectric (Android) from its own manifest, and plays the rest
@@ -83,6 +89,7 @@ class Host {
         for (name in listOf("volumeReceiver", "appContext", "ringtone", "vibrator", "wakeLock", "activeCallActivity"))
             IncomingCallManager::class.java.getDeclaredField(name).run { isAccessible = true; set(null, null) }
         BackgroundKeepAliveService.isRunning = false
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         backend.start()
         app.getSharedPreferences(BackgroundKeepAliveService.PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putString(BackgroundKeepAliveService.KEY_API_BASE_URL, backend.url).commit()
@@ -101,8 +108,10 @@ class Host {
     val main: MainActivity get() = activities.first { it.get() is MainActivity }.get() as MainActivity
     val front: Activity? get() = activities.lastOrNull()?.get()
 
-    fun step(line: String) {
-        log("> $line")
+    fun step(text: String) {
+        log("> $text")
+        // $files and $cache stand for the app's folders.
+        val line = text.replace("\$files", app.filesDir.path).replace("\$cache", app.cacheDir.path)
         val (cmd, rest) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" }.trim() }
         val (word, json) = rest.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" }.trim() }
         when (cmd) {
@@ -128,12 +137,17 @@ class Host {
                 }
                 covered.clear()
             }
-            "resume" -> activities.lastOrNull()?.let { c -> if (c.get().isInPictureInPictureMode) c.resume() else c.restart().resume() }
+            "resume" -> activities.lastOrNull()?.let { c ->
+                // Back from the launcher, or the picture-in-picture window expanded.
+                if (c.get().isInPictureInPictureMode) ReflectionHelpers.setField(shadowOf(c.get()), "isInPictureInPictureMode", false)
+                if (c.get().isInPictureInPictureMode || c.get().hasWindowFocus()) c.resume() else c.restart().resume()
+            }
             "lock", "unlock" -> {
                 shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(cmd == "unlock")
                 shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setKeyguardLocked(cmd == "lock")
             }
             "back" -> front?.onBackPressed()
+            "drag" -> drag(rest.split(" "))
             "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(rest)
             "wait" -> pass(rest.toLong())
             "screenshot" -> screenshot(File(rest))
@@ -161,6 +175,32 @@ class Host {
         }
     }
 
+    /**
+     * Another app drags files over the window: enter, two moves, then a drop, or leaving when no
+     * file is named. A name is a file that app shares by a content URI; an absolute path is
+     * offered as a file URI.
+     */
+    private fun drag(args: List<String>) {
+        val (x, y) = args[0].toFloat() to args[1].toFloat()
+        val uris = args.drop(2).map { name ->
+            if (name.startsWith("/")) Uri.fromFile(File(name))
+            else FileProvider.getUriForFile(app, "${app.packageName}.rensalor_fileprovider",
+                File(app.filesDir, "shared/$name").apply { parentFile!!.mkdirs(); writeText("shared $name") })
+        }
+        val clip = uris.firstOrNull()?.let { first -> ClipData.newRawUri("files", first).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } }
+        val handler = View::class.java.getDeclaredMethod("callDragEventHandler", DragEvent::class.java).apply { isAccessible = true }
+        fun send(action: Int, dx: Float = 0f, data: ClipData? = null) =
+            handler.invoke(main.window.decorView, DragEvent.obtain(action, x + dx, y, 0f, 0f, 0, null, clip?.description, data, null, null, false))
+        send(DragEvent.ACTION_DRAG_STARTED)
+        send(DragEvent.ACTION_DRAG_ENTERED)
+        Thread.sleep(40)
+        send(DragEvent.ACTION_DRAG_LOCATION, 10f)
+        send(DragEvent.ACTION_DRAG_LOCATION, 20f)
+        if (clip != null) send(DragEvent.ACTION_DROP, 20f, clip) else send(DragEvent.ACTION_DRAG_EXITED)
+        send(DragEvent.ACTION_DRAG_ENDED)
+        pass(300)
+    }
+
     private fun tap(id: Int, action: Int?) {
         val notification = posted[id] ?: return log("  no notification #$id")
         val intent = if (action == null) notification.contentIntent else actions(notification).getOrNull(action)?.second
@@ -183,7 +223,11 @@ class Host {
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
             if (intent.component?.packageName == app.packageName) openActivity(intent)
-            else log("  activity (system) ${intent.action ?: intent.component} ${intent.data ?: ""}".trimEnd())
+            else if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                // The permission dialog: the user dismisses it unless a grant step comes.
+                log("  permission request ${intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList()}")
+                activities.forEach { ReflectionHelpers.setField(it.get(), "mHasCurrentPermissionsRequest", false) }
+            } else log("  activity (system) ${intent.action ?: intent.component} ${intent.data ?: ""}".trimEnd())
         }
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
