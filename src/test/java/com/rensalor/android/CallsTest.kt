@@ -98,9 +98,7 @@ class CallsTest {
         val bitmap = android.graphics.Bitmap.createBitmap(30, 20, android.graphics.Bitmap.Config.ARGB_8888)
         file.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
         host.step("""app showIncomingCallNotification {"callerId":7,"callerName":"Vali","avatarUrl":"${file.path}"}""")
-        host.step("wait 300")
-        val icon = posted(IncomingCallManager.NOTIFICATION_ID)!!.getLargeIcon().loadDrawable(host.app)!!
-        assertEquals(20, icon.intrinsicWidth)
+        assertTrue(host.until { posted(IncomingCallManager.NOTIFICATION_ID)!!.getLargeIcon().loadDrawable(host.app)!!.intrinsicWidth == 20 })
     }
 
     @Test
@@ -115,10 +113,9 @@ class CallsTest {
         assertFalse(ringing() || vibrating())
         assertTrue(posted(IncomingCallManager.NOTIFICATION_ID) != null && !screen.isFinishing)
         host.step("back")
-        host.pass(2000)
         assertTrue(screen.isFinishing)
         assertEquals("onCallDeclineRequested" to mapOf("callerId" to 21L), host.calls.last())
-        assertTrue(host.backend.received.contains("POST /api/v1/dms/21/leave-call (Bearer tok)"))
+        assertTrue(host.until { host.backend.received.contains("POST /api/v1/dms/21/leave-call (Bearer tok)") })
     }
 
     @Test

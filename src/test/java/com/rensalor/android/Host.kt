@@ -163,6 +163,17 @@ class Host {
         override fun notImplemented() = log("  not implemented").also { answer = "not implemented" }
     }
 
+    /** Waits in real time, up to 5 s, for the app's threads to bring check about. */
+    fun until(check: () -> Boolean): Boolean {
+        repeat(250) {
+            if (check()) return true
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            deliver()
+        }
+        return check()
+    }
+
     /** Time passes: the app's timers run, and its threads get real time to work. */
     fun pass(ms: Long) {
         var left = ms

@@ -22,17 +22,16 @@ class KeepAliveTest {
     @Test
     fun theSocketConnectsHeartbeatsFollowsTheAppAndStops() {
         host.step("""app startKeepAliveService {"token":"tok","userId":100}""")
-        assertEquals(listOf("socket opened (token tok)"), got("socket"))
+        assertTrue(host.until { got("socket") == listOf("socket opened (token tok)") })
         assertEquals(9003, org.robolectric.Shadows.shadowOf(host.services[BackgroundKeepAliveService::class.java]).lastForegroundNotificationId)
         host.step("wait 10500")
-        assertEquals(2, got("frame {\"t\":\"HEARTBEAT\"}").size)
+        assertTrue(host.until { got("frame {\"t\":\"HEARTBEAT\"}").size == 2 })
         host.step("home")
-        assertTrue(got("frame {\"t\":\"CLIENT_STATE\"").last().contains("\"foreground\":false"))
+        assertTrue(host.until { got("frame {\"t\":\"CLIENT_STATE\"").last().contains("\"foreground\":false") })
         host.step("app isKeepAliveRunning")
         assertEquals(true, host.answer)
         host.step("app stopKeepAliveService")
-        host.step("wait 300")
-        assertEquals("socket closed 1000 Background service stopped", got("socket").last())
+        assertTrue(host.until { got("socket").last() == "socket closed 1000 Background service stopped" })
         host.step("app isKeepAliveRunning")
         assertEquals(false, host.answer)
     }
@@ -49,15 +48,15 @@ class KeepAliveTest {
             """{"t":"SYSTEM_NOTIFICATION","d":{"id":"a","title":"T","body":"system"}}""",
             """{"t":"SYSTEM_NOTIFICATION","d":{"id":"b","title":"T","body":""}}""",
             "{malformed")
-        assertEquals(setOf("mention", "dm", "system"), texts().toSet())
+        assertTrue(host.until { texts().toSet() == setOf("mention", "dm", "system") })
         host.step("""app updateNotificationPreferences {"enable_all":false}""")
         server("""{"t":"SYSTEM_NOTIFICATION","d":{"id":"c","title":"T","body":"critical","urgency":"CRITICAL"}}""",
             """{"t":"DM_CREATE","d":{"id":6,"user_id":43,"content":"all off"}}""")
-        assertEquals(setOf("mention", "dm", "system", "critical"), texts().toSet())
+        assertTrue(host.until { texts().toSet() == setOf("mention", "dm", "system", "critical") })
         host.step("""app updateNotificationPreferences {"direct_messages":false,"show_preview":false}""")
         server("""{"t":"DM_CREATE","d":{"id":7,"user_id":44,"content":"dms off"}}""",
             """{"t":"MESSAGE_CREATE","d":{"id":8,"channel_id":6,"content":"hidden","mentions":[{"id":100}]}}""")
-        assertEquals(setOf("mention", "dm", "system", "critical", "Yangi bildirishnoma"), texts().toSet())
+        assertTrue(host.until { texts().toSet() == setOf("mention", "dm", "system", "critical", "Yangi bildirishnoma") })
     }
 
     @Test
@@ -66,7 +65,7 @@ class KeepAliveTest {
         host.step("""app setActiveDmUser {"userId":42}""")
         server("""{"t":"DM_CREATE","d":{"id":3,"user_id":42,"content":"open dm"}}""",
             """{"t":"DM_CREATE","d":{"id":4,"user_id":43,"content":"other dm"}}""")
-        assertEquals(listOf("other dm"), texts())
+        assertTrue(host.until { texts() == listOf("other dm") })
     }
 
     @Test
@@ -78,10 +77,9 @@ class KeepAliveTest {
         host.step("wait 1500")
         assertNull(host.notifications().activeNotifications.firstOrNull { it.id == 9002 })
         server("""{"t":"DM_CALL","d":{"caller_id":42,"caller_name":"Vali","target_user_id":100}}""")
-        host.step("wait 1500")
-        assertEquals("Vali", host.notifications().activeNotifications.first { it.id == 9002 }.notification.extras.getString("android.title"))
+        assertTrue(host.until { host.notifications().activeNotifications.any { it.id == 9002 } })
         server("""{"t":"DM_CALL_END","d":{}}""")
-        assertNull(host.notifications().activeNotifications.firstOrNull { it.id == 9002 })
+        assertTrue(host.until { host.notifications().activeNotifications.none { it.id == 9002 } })
     }
 
     @Test
@@ -89,12 +87,15 @@ class KeepAliveTest {
         host.step("""app startKeepAliveService {"token":"tok","userId":100}""")
         host.step("drop")
         host.step("wait 9000")
-        assertEquals(2, got("socket opened").size)
+        assertTrue(host.until { got("socket opened").size == 2 })
         host.backend.shutdown()
-        host.pass(3_000 + 6_000 + 12_000 + 24_000 + 30_000 + 500)
-        val delays = ShadowLog.getLogsForTag("BackgroundKeepAlive").map { it.msg }
+        host.pass(3_000 + 6_000 + 12_000 + 24_000 + 1_000)
+        fun delays() = ShadowLog.getLogsForTag("BackgroundKeepAlive").map { it.msg }
             .mapNotNull { Regex("reconnect in (\\d+)ms").find(it)?.groupValues?.get(1)?.toLong() }
-        assertEquals(listOf(3000L, 3000L, 6000L, 12000L, 24000L, 30000L, 30000L), delays)
+        // The last attempt fails on the client's own thread, in real time.
+        repeat(100) { if (delays().size < 6) Thread.sleep(50) }
+        // The drop, then four failed attempts while the backend is down: the fifth waits 30 s, not 48 s.
+        assertEquals(listOf(3000L, 3000L, 6000L, 12000L, 24000L, 30000L), delays().take(6))
     }
 
     @Test

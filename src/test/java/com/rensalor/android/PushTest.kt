@@ -60,23 +60,18 @@ class PushTest {
         android.graphics.Bitmap.createBitmap(30, 20, android.graphics.Bitmap.Config.ARGB_8888)
             .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, file.outputStream())
         push("""{"type":"dm","partner_id":"42","body":"hi","avatar_url":"${file.path}"}""")
-        host.step("wait 300")
-        val icon = host.notifications().activeNotifications.single().notification.getLargeIcon().loadDrawable(host.app)!!
-        assertEquals(20, icon.intrinsicWidth)
+        assertTrue(host.until { host.notifications().activeNotifications.single().notification.getLargeIcon().loadDrawable(host.app)!!.intrinsicWidth == 20 })
     }
 
     @Test
     fun aCallPushRingsUnlessFilteredAndItsEndCancels() {
         push("""{"caller_id":"abc"}""", """{"type":"incoming_call","caller_id":"100"}""")
-        host.step("wait 1500")
         assertTrue(!ringing())
         push("""{"type":"incoming_call","caller_id":"42","caller_name":"Vali","is_video":"true"}""")
-        host.step("wait 1500")
         assertTrue(ringing())
         push("""{"action":"call_end"}""")
         assertTrue(!ringing())
         push("""{"caller_id":"42"}""")
-        host.step("wait 1500")
         push("""{"type":"call_ended"}""")
         assertTrue(!ringing())
         host.step("""app updateNotificationPreferences {"incoming_calls":false}""")
@@ -84,7 +79,6 @@ class PushTest {
         host.step("app updateNotificationPreferences {}")
         host.step("resume")
         push("""{"caller_id":"42"}""")
-        host.step("wait 1500")
         assertTrue(!ringing())
     }
 

@@ -85,11 +85,10 @@ class VoiceTest {
         host.step("tap 9001 0")
         host.step("""app startVoiceService {"title":"Nobody"}""")
         host.step("tap 9001 0")
-        host.pass(2000)
         assertEquals(3, host.calls.count { it.first == "onVoiceDisconnectRequested" })
         assertTrue(host.services.isEmpty())
-        assertEquals(listOf("POST /api/v1/channels/5/leave-voice (Bearer tok)", "POST /api/v1/dms/42/leave-call (Bearer tok)"),
-            host.backend.received.filter { it.startsWith("POST") }.sorted())
+        assertTrue(host.until { host.backend.received.filter { it.startsWith("POST") }.sorted() ==
+            listOf("POST /api/v1/channels/5/leave-voice (Bearer tok)", "POST /api/v1/dms/42/leave-call (Bearer tok)") })
     }
 
     @Test
