@@ -89,6 +89,8 @@ class Host {
         for (name in listOf("volumeReceiver", "appContext", "ringtone", "vibrator", "wakeLock", "activeCallActivity"))
             IncomingCallManager::class.java.getDeclaredField(name).run { isAccessible = true; set(null, null) }
         BackgroundKeepAliveService.isRunning = false
+        last?.run { services.values.forEach { it.onDestroy() }; backend.shutdown() }
+        last = this
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         backend.start()
         app.getSharedPreferences(BackgroundKeepAliveService.PREFS_NAME, Context.MODE_PRIVATE).edit()
@@ -323,6 +325,11 @@ class Host {
         view.draw(Canvas(bitmap))
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         log("  screenshot ${file.path} (${view.width}x${view.height})")
+    }
+
+    companion object {
+        /** The previous test's host, whose services and backend a new start ends. */
+        private var last: Host? = null
     }
 
     /** JSON to what a Dart call carries: maps, lists, numbers, strings; an int list under *Bytes is a byte[]. */

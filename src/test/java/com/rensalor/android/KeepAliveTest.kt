@@ -89,11 +89,11 @@ class KeepAliveTest {
         host.step("wait 9000")
         assertTrue(host.until { got("socket opened").size == 2 })
         host.backend.shutdown()
-        host.pass(3_000 + 6_000 + 12_000 + 24_000 + 1_000)
         fun delays() = ShadowLog.getLogsForTag("BackgroundKeepAlive").map { it.msg }
             .mapNotNull { Regex("reconnect in (\\d+)ms").find(it)?.groupValues?.get(1)?.toLong() }
-        // The last attempt fails on the client's own thread, in real time.
-        repeat(100) { if (delays().size < 6) Thread.sleep(50) }
+        // Each attempt fails on the client's own thread, in real time, while the clock runs on.
+        host.pass(3_000 + 6_000 + 12_000 + 24_000)
+        repeat(100) { if (delays().size < 6) host.pass(200) }
         // The drop, then four failed attempts while the backend is down: the fifth waits 30 s, not 48 s.
         assertEquals(listOf(3000L, 3000L, 6000L, 12000L, 24000L, 30000L), delays().take(6))
     }
