@@ -23,6 +23,8 @@ class KeepAliveTest {
     fun theSocketConnectsHeartbeatsFollowsTheAppAndStops() {
         host.step("""app startKeepAliveService {"token":"tok","userId":100}""")
         assertTrue(host.until { got("socket") == listOf("socket opened (token tok)") })
+        // READY comes after HELLO, whose interval the heartbeat takes.
+        assertTrue(host.until { ShadowLog.getLogsForTag("BackgroundKeepAlive").any { it.msg.contains("received READY") } })
         assertEquals(9003, org.robolectric.Shadows.shadowOf(host.services[BackgroundKeepAliveService::class.java]).lastForegroundNotificationId)
         host.step("wait 10500")
         assertTrue(host.until { got("frame {\"t\":\"HEARTBEAT\"}").size == 2 })
