@@ -18,13 +18,18 @@ class KeepAliveTest {
         .map { it.notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString() }
     private fun got(prefix: String) = synchronized(host.backend.received) { host.backend.received.filter { it.startsWith(prefix) } }
     private fun server(vararg events: String) = events.forEach { host.step("server $it") }
+    private fun ready() = ShadowLog.getLogsForTag("BackgroundKeepAlive").count { it.msg.contains("received READY") }
+
+    /** Starts keep-alive and waits for READY, which comes after HELLO, whose interval the heartbeat takes. */
+    private fun connect() {
+        host.step("""app startKeepAliveService {"token":"tok","userId":100}""")
+        assertTrue(host.until { ready() == 1 })
+    }
 
     @Test
     fun theSocketConnectsHeartbeatsFollowsTheAppAndStops() {
-        host.step("""app startKeepAliveService {"token":"tok","userId":100}""")
-        assertTrue(host.until { got("socket") == listOf("socket opened (token tok)") })
-        // READY comes after HELLO, whose interval the heartbeat takes.
-        assertTrue(host.until { ShadowLog.getLogsForTag("BackgroundKeepAlive").any { it.msg.contains("received READY") } })
+        connect()
+        assertEquals(listOf("socket opened (token tok)"), got("socket"))
         assertEquals(9003, org.robolectric.Shadows.shadowOf(host.services[BackgroundKeepAliveService::class.java]).lastForegroundNotificationId)
         host.step("wait 10500")
         assertTrue(host.until { got("frame {\"t\":\"HEARTBEAT\"}").size == 2 })
@@ -40,7 +45,7 @@ class KeepAliveTest {
 
     @Test
     fun eventsBecomeNotificationsUnderTheFilters() {
-        host.step("""app startKeepAliveService {"token":"tok","userId":100}""")
+        connect()
         host.step("home")
         server("""{"t":"MESSAGE_CREATE","d":{"id":1,"channel_id":5,"content":"mention","mentions":[{"id":100}]}}""",
             """{"t":"MESSAGE_CREATE","d":{"id":2,"channel_id":5,"content":"other mention","mentions":[{"id":7}]}}""",
@@ -63,7 +68,7 @@ class KeepAliveTest {
 
     @Test
     fun theOpenDmIsNotNotifiedWhileTheAppIsInFront() {
-        host.step("""app startKeepAliveService {"token":"tok","userId":100}""")
+        connect()
         host.step("""app setActiveDmUser {"userId":42}""")
         server("""{"t":"DM_CREATE","d":{"id":3,"user_id":42,"content":"open dm"}}""",
             """{"t":"DM_CREATE","d":{"id":4,"user_id":43,"content":"other dm"}}""")
@@ -72,7 +77,7 @@ class KeepAliveTest {
 
     @Test
     fun callsRingOnlyForThisUserWhileAwayAndTheirEndCancels() {
-        host.step("""app startKeepAliveService {"token":"tok","userId":100}""")
+        connect()
         server("""{"t":"DM_CALL","d":{"caller_id":42,"caller_name":"Vali"}}""")
         host.step("home")
         server("""{"t":"DM_CALL","d":{"caller_id":43,"target_user_id":55}}""")
@@ -86,10 +91,11 @@ class KeepAliveTest {
 
     @Test
     fun aDroppedSocketReconnectsWithACappedBackoff() {
-        host.step("""app startKeepAliveService {"token":"tok","userId":100}""")
+        connect()
         host.step("drop")
-        host.step("wait 9000")
-        assertTrue(host.until { got("socket opened").size == 2 })
+        // The next heartbeat finds the socket gone; 3 s later it reconnects.
+        repeat(100) { if (ready() < 2) host.pass(200) }
+        assertEquals(2, ready())
         host.backend.shutdown()
         fun delays() = ShadowLog.getLogsForTag("BackgroundKeepAlive").map { it.msg }
             .mapNotNull { Regex("reconnect in (\\d+)ms").find(it)?.groupValues?.get(1)?.toLong() }
