@@ -1,6 +1,5 @@
 package com.rensalor.android
 
-import android.app.Activity
 import android.app.PictureInPictureParams
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -81,10 +80,6 @@ class DeviceTest {
         assertTrue(pip(false, false, 16, 9).actions.isEmpty())
         val actions = pip(true, true, 16, 9).actions
         assertEquals(listOf("Unmute", "Deafen", "End Call"), actions.map { it.title.toString() })
-        host.step("""app startVoiceService {"title":"Voice: #a"}""")
-        actions[0].actionIntent.send()
-        host.settle()
-        assertEquals("onVoiceMuteToggleRequested", host.calls.last().first)
     }
 
     @Test
@@ -134,16 +129,29 @@ class DeviceTest {
     }
 
     @Test
-    fun playStoreUpdatesAnswerAsWithoutThePlayStoreAndResultsReachDart() {
+    fun playStoreUpdatesRunThroughTheStoreAndTheirResultsReachDart() {
         host.step("update checkPlayStoreUpdate")
-        assertEquals(false, (host.answer as Map<*, *>)["isPlayStoreAvailable"])
+        assertEquals("Play Store not installed", (host.answer as Map<*, *>)["error"])
         host.step("""app startPlayStoreUpdate {"mode":"flexible"}""")
         assertEquals("CHECK_FAILED", host.answer)
-        for (code in listOf(Activity.RESULT_OK, Activity.RESULT_CANCELED, 1)) ReflectionHelpers.callInstanceMethod<Any>(host.main, "onActivityResult",
-            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, MainActivity.REQUEST_CODE_PLAY_UPDATE),
-            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, code),
-            ReflectionHelpers.ClassParameter.from(android.content.Intent::class.java, null))
-        assertEquals(listOf(mapOf("status" to "ok"), mapOf("status" to "canceled"), mapOf("status" to "failed", "resultCode" to 1)),
+        host.step("store 120 immediate")
+        host.step("update checkPlayStoreUpdate")
+        assertEquals(listOf(true, 120, true, false), listOf("hasUpdate", "availableVersionCode", "isImmediateAllowed", "isFlexibleAllowed")
+            .map { (host.answer as Map<*, *>)[it] })
+        host.step("update completePlayStoreUpdate")
+        assertEquals("COMPLETE_FAILED", host.answer)
+        host.step("""update startPlayStoreUpdate {"mode":"flexible"}""")
+        assertEquals("  play store: immediate update", host.out.last())
+        host.step("store reject")
+        host.step("store 121 flexible")
+        host.step("""update startPlayStoreUpdate {"mode":"flexible"}""")
+        host.step("store accept")
+        host.step("store downloaded")
+        assertEquals("onPlayStoreUpdateDownloaded", host.calls.last().first)
+        host.step("update completePlayStoreUpdate")
+        assertEquals(true, host.answer)
+        shadowOf(host.main).internalCallDispatchActivityResult(null, MainActivity.REQUEST_CODE_PLAY_UPDATE, 1, null)
+        assertEquals(listOf(mapOf("status" to "canceled"), mapOf("status" to "ok"), mapOf("status" to "failed", "resultCode" to 1)),
             host.calls.filter { it.first == "onPlayStoreUpdateResult" }.map { it.second })
     }
 

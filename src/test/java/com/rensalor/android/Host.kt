@@ -3,10 +3,13 @@ package com.rensalor.android
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PictureInPictureParams
 import android.app.Service
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -16,13 +19,18 @@ import android.net.Uri
 import android.os.PowerManager
 import android.view.DragEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.content.FileProvider
 import chatapp.backend.ChatBackend
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
+import com.google.android.play.core.install.model.AppUpdateType
 import com.google.firebase.messaging.RemoteMessage
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.FileOutputStream
+import java.lang.reflect.Proxy
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -63,6 +71,11 @@ class Host {
     private var backendSeen = 0
     private var startId = 0
     private var pip = false
+    /** What the app last gave the system for its picture-in-picture window. */
+    private var pipParams: PictureInPictureParams? = null
+    /** The Play Store, once a store step puts it on the device, and the screens it shows. */
+    private var store: FakeAppUpdateManager? = null
+    private var storeShown = listOf<String>()
     private val printing = System.getProperty("steps") != null
 
     @Test
@@ -96,6 +109,15 @@ class Host {
         app.getSharedPreferences(BackgroundKeepAliveService.PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putString(BackgroundKeepAliveService.KEY_API_BASE_URL, backend.url).commit()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        // The system keeps the picture-in-picture params that the activity gives it.
+        val clients = ReflectionHelpers.getStaticField<Any>(Class.forName("android.app.ActivityClient"), "INTERFACE_SINGLETON")
+        ReflectionHelpers.setField(clients, "mKnownInstance", null)
+        val system = ReflectionHelpers.callInstanceMethod<Any>(clients, "get")
+        val controller = Class.forName("android.app.IActivityClientController")
+        ReflectionHelpers.setField(clients, "mKnownInstance", Proxy.newProxyInstance(controller.classLoader, arrayOf(controller)) { _, m, a ->
+            if (m.name == "setPictureInPictureParams") pipParams = a[1] as PictureInPictureParams
+            m.invoke(system, *(a ?: emptyArray()))
+        })
         BinaryMessenger.dartSide = BinaryMessenger.DartSide { channel, call, result ->
             log("  dart <- ${channel.substringAfter('/')} ${call.method} ${call.arguments ?: ""}".trimEnd())
             calls.add(call.method to call.arguments)
@@ -153,6 +175,13 @@ class Host {
             "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(rest)
             "wait" -> pass(rest.toLong())
             "screenshot" -> screenshot(File(rest))
+            "store" -> store(word, json)
+            // The Dart side stores the language as Flutter's preferences plugin does.
+            "language" -> app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
+                .putString("flutter.app_language_preference", rest).commit()
+            "click" -> click(rest)
+            "pip" -> if (front?.isInPictureInPictureMode != true) log("  no picture-in-picture window")
+                else pipParams?.actions?.getOrNull(rest.toInt())?.actionIntent?.send() ?: log("  no button $rest")
             else -> log("  unknown step")
         }
         settle()
@@ -212,6 +241,52 @@ class Host {
         if (clip != null) send(DragEvent.ACTION_DROP, 20f, clip) else send(DragEvent.ACTION_DRAG_EXITED)
         send(DragEvent.ACTION_DRAG_ENDED)
         pass(300)
+    }
+
+    /**
+     * The Play Store (the app-update package's FakeAppUpdateManager): `<version> [flexible|immediate]`
+     * installs it with that update on offer, and it becomes the app's manager; `accept` and
+     * `reject` answer its update screen, whose result reaches the app; `downloaded`, `installed`.
+     */
+    private fun store(word: String, type: String) {
+        if (word.toIntOrNull() != null) {
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = "com.android.vending"
+                applicationInfo = ApplicationInfo().apply { packageName = "com.android.vending" }
+            })
+            store = FakeAppUpdateManager(main).apply {
+                if (type.isEmpty()) setUpdateAvailable(word.toInt())
+                else setUpdateAvailable(word.toInt(), if (type == "flexible") AppUpdateType.FLEXIBLE else AppUpdateType.IMMEDIATE)
+                registerListener(ReflectionHelpers.getField(main, "installStateUpdatedListener"))
+            }
+            return ReflectionHelpers.setField(main, "appUpdateManager", store)
+        }
+        val store = store ?: return log("  no play store")
+        when (word) {
+            "accept", "reject" -> {
+                if (storeShown.none { it.endsWith("update") }) return log("  no update screen")
+                if (word == "accept") store.userAcceptsUpdate() else store.userRejectsUpdate()
+                val c = activities.first { it.get() is MainActivity }
+                c.pause()
+                shadowOf(c.get()).internalCallDispatchActivityResult(null, MainActivity.REQUEST_CODE_PLAY_UPDATE,
+                    if (word == "accept") Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+                c.resume()
+            }
+            "downloaded" -> { store.downloadStarts(); store.downloadCompletes() }
+            "installed" -> store.installCompletes()
+            else -> log("  unknown step")
+        }
+    }
+
+    /** The user taps the control that a text names: the text itself, or the button above it. */
+    private fun click(label: String) {
+        fun find(v: View): TextView? = if (v is TextView && v.text.toString() == label) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val text = front?.window?.decorView?.let { find(it) } ?: return log("  no control \"$label\"")
+        val group = text.parent as ViewGroup
+        val control = if (text.hasOnClickListeners()) text
+            else (0 until group.childCount).map { group.getChildAt(it) }.firstOrNull { it.hasOnClickListeners() } ?: text
+        control.performClick()
     }
 
     private fun tap(id: Int, action: Int?) {
@@ -311,6 +386,12 @@ class Host {
         }
         for (id in posted.keys - now.keys) log("  notification #$id cancelled")
         posted = now
+        store?.let { s ->
+            val shown = listOf("flexible update" to s.isConfirmationDialogVisible, "immediate update" to s.isImmediateFlowVisible,
+                "install screen" to s.isInstallSplashScreenVisible).filter { it.second }.map { it.first }
+            if (shown != storeShown) log("  play store: ${shown.joinToString().ifEmpty { "closed" }}")
+            storeShown = shown
+        }
         val broadcasts = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
         broadcasts.drop(broadcastsSeen).forEach { log("  broadcast ${it.action}") }
         broadcastsSeen = broadcasts.size

@@ -1,7 +1,6 @@
 package com.rensalor.android
 
 import android.app.Notification
-import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Looper
 import io.flutter.plugin.common.MethodChannel
@@ -20,17 +19,13 @@ import org.robolectric.shadows.ShadowPowerManager
 @RunWith(RobolectricTestRunner::class)
 class VoiceTest {
     private val host = Host().start().apply {
-        app.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString("flutter.app_language_preference", "en").commit()
+        step("language en")
         step("""app syncAuthToken {"token":"tok","userId":1}""")
     }
 
     private fun voice(): Notification? = host.notifications().activeNotifications.firstOrNull { it.id == VoiceService.NOTIFICATION_ID }?.notification
     private fun text() = voice()!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
     private fun buttons() = host.actions(voice()!!).map { it.first }
-    private fun send(action: String) {
-        host.app.startService(Intent(host.app, VoiceService::class.java).setAction(action))
-        host.settle()
-    }
 
     @Test
     fun theVoiceServiceRunsInTheForegroundAndUpdatesOnlyWhatItIsGiven() {
@@ -58,20 +53,23 @@ class VoiceTest {
     fun theToggleRulesKeepListenersMutedAndNeverLeaveAnUnmutedDeafenedUser() {
         host.step("""app startVoiceService {"title":"Stage","canSpeak":false,"isStage":true,"isMuted":true}""")
         assertEquals(listOf("Hang Up", "Raise hand"), buttons())
+        // The toggles come from the picture-in-picture window's buttons: 0 mute, 1 deafen.
+        host.step("""app setCallState {"inCall":true}""")
+        host.step("home")
         host.calls.clear()
-        send(VoiceService.ACTION_TOGGLE_MUTE)
+        host.step("pip 0")
         assertEquals("Connected • Mute", text())
         assertTrue(host.calls.isEmpty())
-        send(VoiceService.ACTION_TOGGLE_DEAFEN)
+        host.step("pip 1")
         assertEquals("Connected • Deafen", text())
-        send(VoiceService.ACTION_TOGGLE_DEAFEN)
+        host.step("pip 1")
         assertEquals("Connected • Mute", text())
         host.step("""app updateVoiceService {"canSpeak":true}""")
-        send(VoiceService.ACTION_TOGGLE_DEAFEN)
-        send(VoiceService.ACTION_TOGGLE_MUTE)
+        host.step("pip 1")
+        host.step("pip 0")
         assertEquals("Connected • Unmute", text())
-        send(VoiceService.ACTION_TOGGLE_DEAFEN)
-        send(VoiceService.ACTION_TOGGLE_DEAFEN)
+        host.step("pip 1")
+        host.step("pip 1")
         assertEquals("Connected • Undeafen", text())
         assertEquals(listOf("onVoiceDeafenToggleRequested", "onVoiceDeafenToggleRequested", "onVoiceDeafenToggleRequested",
             "onVoiceMuteToggleRequested", "onVoiceDeafenToggleRequested", "onVoiceDeafenToggleRequested"), host.calls.map { it.first })
