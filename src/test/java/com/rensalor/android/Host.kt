@@ -111,7 +111,6 @@ class Host {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         // The system keeps the picture-in-picture params that the activity gives it.
         val clients = ReflectionHelpers.getStaticField<Any>(Class.forName("android.app.ActivityClient"), "INTERFACE_SINGLETON")
-        ReflectionHelpers.setField(clients, "mKnownInstance", null)
         val system = ReflectionHelpers.callInstanceMethod<Any>(clients, "get")
         val controller = Class.forName("android.app.IActivityClientController")
         ReflectionHelpers.setField(clients, "mKnownInstance", Proxy.newProxyInstance(controller.classLoader, arrayOf(controller)) { _, m, a ->
