@@ -46,8 +46,8 @@ object CallFormatUtils {
         val prefixText = if (callIdx > 0) text.substring(0, callIdx) else ""
         val callPart = text.substring(callIdx)
 
-        // Bare call marker without details
-        if (callPart == "[call]") {
+        // Bare call marker without details; text after it is dropped, as after a detailed marker
+        if (callPart.startsWith("[call]")) {
             val res = NativeStrings.text(context, R.string.native_voice_call)
             val prefix = if (showEmoji) "📞 " else ""
             return "$prefixText$prefix$res"

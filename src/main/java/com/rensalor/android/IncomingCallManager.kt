@@ -77,11 +77,11 @@ object IncomingCallManager {
 
     /**
      * Delete old channels and create the main incoming-call channel with high importance,
-     * on a background thread.
+     * on a background thread, which is returned so that a caller can wait for it.
      */
-    fun createNotificationChannel(ctx: Context) {
+    fun createNotificationChannel(ctx: Context): Thread? {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Thread {
+            return Thread {
                 try {
                     val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
@@ -141,8 +141,9 @@ object IncomingCallManager {
                 } catch (e: Exception) {
                     Log.e(TAG, "Error creating notification channel: ${e.message}")
                 }
-            }.start()
+            }.apply { start() }
         }
+        return null
     }
 
     /**
@@ -283,8 +284,9 @@ object IncomingCallManager {
             .setStyle(callStyle)
             .build()
 
-        // Keep ringing until the call is handled and prevent the user from clearing it
-        builder.flags = builder.flags or Notification.FLAG_INSISTENT or Notification.FLAG_NO_CLEAR or Notification.FLAG_ONGOING_EVENT
+        // Prevent the user from clearing it. The ringing until the call is handled is the
+        // ringtone's, which the sound preference and the volume keys control.
+        builder.flags = builder.flags or Notification.FLAG_NO_CLEAR or Notification.FLAG_ONGOING_EVENT
 
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.notify(NOTIFICATION_ID, builder)
@@ -547,7 +549,8 @@ object IncomingCallManager {
     }
 
     fun show(ctx: Context, callerId: Long, callerName: String, avatarUrl: String?, isVideo: Boolean) {
-        createNotificationChannel(ctx)
+        // The channel must exist before the post below, or the first call after install is dropped.
+        createNotificationChannel(ctx)?.join()
         acquireWakeLock(ctx)
 
         // Read user notification preferences from SharedPreferences.
@@ -616,7 +619,13 @@ object IncomingCallManager {
             Thread {
                 try {
                     val loadedBmp = loadAvatar(callerName, avatarUrl)
-                    postNotification(ctx, callerId, callerName, loadedBmp, isVideo, avatarUrl)
+                    // Re-posted on the main thread only while this call is still the one ringing:
+                    // cancel() clears its timeout, and a newer call replaces it.
+                    mainHandler.post {
+                        if (autoTimeoutRunnable === timeoutRunnable) {
+                            postNotification(ctx, callerId, callerName, loadedBmp, isVideo, avatarUrl)
+                        }
+                    }
                 } catch (e: Exception) {
                     Log.e(TAG, "Background avatar load failed: ${e.message}")
                 }

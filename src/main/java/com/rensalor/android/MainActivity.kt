@@ -310,8 +310,10 @@ class MainActivity : FlutterActivity() {
                 methodChannel?.invokeMethod("onCallAnswerRequested", payload)
                 // This runs from configureFlutterEngine, onCreate and onNewIntent, often on the
                 // same intent object. Clearing the action makes a second pass take neither branch,
-                // so the answer is sent to Flutter once per intent.
+                // so the answer is sent to Flutter once per intent. Removing the caller id keeps
+                // handleNotificationIntent from reading it as a DM partner.
                 intent.action = null
+                intent.removeExtra("extra_caller_id")
             }
             "com.rensalor.android.action.OPEN_CHAT" -> {
                 IncomingCallManager.cancel(this)
@@ -1872,9 +1874,16 @@ class MainActivity : FlutterActivity() {
      * preference is set. Otherwise it is stopped here.
      */
     override fun onDestroy() {
-        // Drop static channel references so a recreated engine does not use stale ones
+        // Drop static channel references and the services' callbacks so a recreated engine does
+        // not use stale ones
         methodChannel = null
         updateMethodChannel = null
+        inputMethodChannel = null
+        VoiceService.onDisconnectRequested = null
+        VoiceService.onMuteToggleRequested = null
+        VoiceService.onDeafenToggleRequested = null
+        VoiceService.onStageRaiseHandToggleRequested = null
+        ScreenShareService.onStopRequested = null
         isCurrentForeground = false
         val prefs = getSharedPreferences("rensalor_bg_prefs", Context.MODE_PRIVATE)
         val keepAliveEnabled = prefs.getBoolean("keep_alive_enabled", false)

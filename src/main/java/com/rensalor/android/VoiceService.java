@@ -19,7 +19,9 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
@@ -100,6 +102,8 @@ public final class VoiceService extends Service {
     
     private boolean isStage;
     private boolean hasRaisedHand;
+    // Set once the call's notification is removed, so a late avatar load does not post it again.
+    private boolean isStopped;
     
     // Locks held while a call is active
     private PowerManager.WakeLock wakeLock;
@@ -207,9 +211,10 @@ public final class VoiceService extends Service {
                     String newAvatarUrl = intent.getStringExtra(EXTRA_AVATAR_URL);
                     // The avatar is reloaded only for a non-null URL that differs from the current
                     // one. The load path refreshes the notification itself, using
-                    // currentTitle/currentText. Only the else branch applies
-                    // updateTitle/updateText.
+                    // currentTitle/currentText, so updateTitle/updateText are stored there first.
                     if (newAvatarUrl != null && !newAvatarUrl.equals(currentAvatarUrl)) {
+                        currentTitle = updateTitle;
+                        currentText = updateText;
                         loadAvatarBitmap(newAvatarUrl);
                     } else {
                         updateVoiceNotification(updateTitle, updateText);
@@ -354,6 +359,7 @@ public final class VoiceService extends Service {
         // Locks and the notification are also cleared here, which covers the service being
         // destroyed without going through stopVoiceForeground.
         releaseLocks();
+        isStopped = true;
         try {
             Object notificationObj = getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationManager notificationManager = (NotificationManager) notificationObj;
@@ -372,6 +378,7 @@ public final class VoiceService extends Service {
     }
 
     private void startVoiceForeground(String title, String text) {
+        isStopped = false;
         this.currentTitle = title;
         this.currentText = text;
         Notification notification = buildNotification(title, text);
@@ -421,6 +428,7 @@ public final class VoiceService extends Service {
 
     private void stopVoiceForeground() {
         releaseLocks();
+        isStopped = true;
         try {
             // The notification is also cancelled by id, so it is removed even if stopForeground
             // threw or left it behind.
@@ -681,6 +689,7 @@ public final class VoiceService extends Service {
     public static void loadAvatarBitmapInBackground(String avatarUrl, VoiceService service) {
         HttpURLConnection connection = null;
         Bitmap bitmap = null;
+        Bitmap avatar;
         try {
             if (avatarUrl.startsWith("http://") || avatarUrl.startsWith("https://")) {
                 URL url = new URL(avatarUrl);
@@ -710,22 +719,28 @@ public final class VoiceService extends Service {
             }
             
             if (bitmap != null) {
-                service.academyBitmap = service.getCircularBitmap(bitmap);
+                avatar = service.getCircularBitmap(bitmap);
             } else {
-                service.academyBitmap = service.createInitialAvatar(service.currentTitle);
+                avatar = service.createInitialAvatar(service.currentTitle);
             }
         } catch (Exception e) {
             Log.w(TAG, "Failed loading academy icon from " + avatarUrl + ": " + e.getMessage());
-            service.academyBitmap = service.createInitialAvatar(service.currentTitle);
+            avatar = service.createInitialAvatar(service.currentTitle);
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
         
-        // The notification is always refreshed after a load attempt, whether or not the load
-        // succeeded.
-        service.updateVoiceNotification(service.currentTitle, service.currentText);
+        // The notification is refreshed after a load attempt, whether or not the load succeeded,
+        // on the main thread: not once the service has stopped, nor for a URL that a newer one
+        // replaced.
+        Bitmap loaded = avatar;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (service.isStopped || !avatarUrl.equals(service.currentAvatarUrl)) return;
+            service.academyBitmap = loaded;
+            service.updateVoiceNotification(service.currentTitle, service.currentText);
+        });
     }
 
     /**

@@ -24,6 +24,7 @@ class CallFormatUtilsTest {
         assertEquals("📹 Unanswered video call", CallFormatUtils.format(context, "[call:video|missed]", showAsUnanswered = true))
         assertEquals("see: 📞 Declined call", CallFormatUtils.format(context, "see: [call:voice|declined]"))
         assertEquals("Voice call", CallFormatUtils.format(context, "[call]", showEmoji = false))
+        assertEquals("📞 Voice call", CallFormatUtils.format(context, "[call] later"))
         assertEquals("📞 Voice call (0:00)", CallFormatUtils.format(context, "[call:voice|ended|x]"))
         assertEquals("  plain text ", CallFormatUtils.format(context, "  plain text "))
         assertEquals("", CallFormatUtils.format(context, "   "))

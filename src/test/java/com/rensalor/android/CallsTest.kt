@@ -2,12 +2,15 @@ package com.rensalor.android
 
 import android.app.Notification
 import android.content.Context
+import android.content.ContextWrapper
 import android.media.AudioManager
+import android.os.Looper
 import android.os.VibratorManager
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** Jobs 4-7 and 21: message notifications, the incoming call, its screen, its actions, test broadcasts. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,12 +67,24 @@ class CallsTest {
         val n = posted(IncomingCallManager.NOTIFICATION_ID)!!
         assertEquals(listOf("Decline", "Answer"), host.actions(n).map { it.first })
         assertEquals(IncomingCallManager.CHANNEL_ID, n.channelId)
+        assertEquals(0, n.flags and Notification.FLAG_INSISTENT)
         assertTrue(ringing() && vibrating())
         host.pass(34_000)
         assertTrue(posted(IncomingCallManager.NOTIFICATION_ID) != null)
         host.pass(1_500)
         assertNull(posted(IncomingCallManager.NOTIFICATION_ID))
         assertFalse(ringing() || vibrating())
+    }
+
+    @Test
+    fun theFirstCallAfterInstallIsPostedToAnExistingChannel() {
+        host.notifications().deleteNotificationChannel(IncomingCallManager.CHANNEL_ID)
+        // A slow device: the channel's own thread takes its time.
+        val slow = object : ContextWrapper(host.app) {
+            override fun getSystemService(name: String): Any? = super.getSystemService(name).also { if (Looper.myLooper() == null) Thread.sleep(300) }
+        }
+        IncomingCallManager.show(slow, 7L, "Vali", null, false)
+        assertTrue(host.notifications().getNotificationChannel(IncomingCallManager.CHANNEL_ID) != null)
     }
 
     @Test
@@ -99,6 +115,14 @@ class CallsTest {
         file.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
         host.step("""app showIncomingCallNotification {"callerId":7,"callerName":"Vali","avatarUrl":"${file.path}"}""")
         assertTrue(host.until { posted(IncomingCallManager.NOTIFICATION_ID)!!.getLargeIcon().loadDrawable(host.app)!!.intrinsicWidth == 20 })
+        // An avatar that comes after the call ended brings nothing back.
+        val release = CountDownLatch(1)
+        host.step("""app showIncomingCallNotification {"callerId":8,"callerName":"Olim","avatarUrl":"${host.slowAvatar(release)}"}""")
+        host.step("app cancelIncomingCallNotification")
+        release.countDown()
+        assertTrue(host.until { ShadowLog.getLogsForTag("IncomingCallManager").any { it.msg.startsWith("Failed loading avatar") } })
+        host.pass(300)
+        assertNull(posted(IncomingCallManager.NOTIFICATION_ID))
     }
 
     @Test

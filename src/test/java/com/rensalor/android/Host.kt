@@ -31,7 +31,13 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.FileOutputStream
 import java.lang.reflect.Proxy
+import java.net.InetAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -203,6 +209,14 @@ class Host {
         }
         return check()
     }
+
+    /** An avatar address on this machine whose server answers (404) only after release: a slow download. */
+    fun slowAvatar(release: CountDownLatch): String = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(404).also { release.await() }
+        }
+        start(InetAddress.getLoopbackAddress(), 0)
+    }.url("/avatar.png").toString()
 
     /** Time passes: the app's timers run, and its threads get real time to work. */
     fun pass(ms: Long) {

@@ -73,6 +73,27 @@ class KeepAliveTest {
         server("""{"t":"DM_CREATE","d":{"id":3,"user_id":42,"content":"open dm"}}""",
             """{"t":"DM_CREATE","d":{"id":4,"user_id":43,"content":"other dm"}}""")
         assertTrue(host.until { texts() == listOf("other dm") })
+        // Opening a DM during a call keeps the call; closing it lets that sender's DMs through.
+        val states = got("frame {\"t\":\"CLIENT_STATE\"").size
+        host.step("""app setCallState {"inCall":true}""")
+        host.step("""app setActiveDmUser {"userId":42}""")
+        assertTrue(host.until { got("frame {\"t\":\"CLIENT_STATE\"").size == states + 2 })
+        assertTrue(got("frame {\"t\":\"CLIENT_STATE\"").last().contains("\"in_call\":true"))
+        host.step("app setActiveDmUser {}")
+        server("""{"t":"DM_CREATE","d":{"id":9,"user_id":42,"content":"closed dm"}}""")
+        assertTrue(host.until { texts().toSet() == setOf("other dm", "closed dm") })
+    }
+
+    @Test
+    fun aStartWithATokenAloneUsesTheStoredUserId() {
+        host.step("""app syncAuthToken {"token":"tok","userId":100}""")
+        host.step("""app startKeepAliveService {"token":"tok"}""")
+        assertTrue(host.until { ready() == 1 })
+        host.step("home")
+        server("""{"t":"DM_CREATE","d":{"id":5,"user_id":100,"content":"from me"}}""",
+            """{"t":"MESSAGE_CREATE","d":{"id":1,"channel_id":5,"content":"mention","mentions":[{"id":100}]}}""")
+        assertTrue(host.until { texts().isNotEmpty() })
+        assertEquals(listOf("mention"), texts())
     }
 
     @Test

@@ -73,7 +73,9 @@ class StartTest {
     @Test
     fun answeringFromACallIntentIsToldOnceAndKeptForOneRead() {
         host.step("""launch com.rensalor.android.action.ANSWER_CALL {"extra_caller_id":77,"extra_is_video":true}""")
-        assertEquals("onCallAnswerRequested" to mapOf("callerId" to 77L, "isVideo" to true), host.calls.first())
+        assertEquals("onCallAnswerRequested" to mapOf("callerId" to 77L, "isVideo" to true), host.calls.single())
+        host.step("app getInitialNotificationPayload")
+        assertNull(host.answer)
         host.step("app getInitialCallPayload")
         assertEquals(mapOf("callerId" to 77L, "isVideo" to true), host.answer)
         host.step("app getInitialCallPayload")

@@ -5,6 +5,7 @@ import android.content.pm.ServiceInfo
 import android.os.Looper
 import io.flutter.plugin.common.MethodChannel
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPowerManager
 
 /** Jobs 8 and 9: the voice call service and the screen share service. */
@@ -43,10 +45,20 @@ class VoiceTest {
         host.step("""app updateVoiceService {"isMuted":true}""")
         assertEquals("Voice: #general", voice()!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals(listOf("Hang Up", "Unmute"), buttons())
+        host.step("""app updateVoiceService {"title":"Voice: #math","avatarUrl":"/none.png"}""")
+        assertTrue(host.until { voice()!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString() == "Voice: #math" })
         host.step("app stopVoiceService")
         assertNull(voice())
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertTrue(host.services.isEmpty())
+        // An avatar that comes after the stop brings nothing back.
+        val release = CountDownLatch(1)
+        host.step("""app startVoiceService {"title":"Voice: #a","avatarUrl":"${host.slowAvatar(release)}"}""")
+        host.step("app stopVoiceService")
+        release.countDown()
+        assertTrue(host.until { ShadowLog.getLogsForTag("VoiceService").any { it.msg.startsWith("Failed loading academy icon") } })
+        host.pass(300)
+        assertNull(voice())
     }
 
     @Test
