@@ -12,6 +12,7 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -35,13 +36,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Locale;
 import java.util.Objects;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Foreground service that keeps a voice call alive, holds wake/wifi locks while connected
@@ -114,9 +113,8 @@ public final class VoiceService extends Service {
         super.onCreate();
         // Defaults are set up here so that a notification built before any START has a title, text
         // and timer base.
-        NativeStrings strings = NativeStrings.INSTANCE;
-        currentTitle = strings.text(this, R.string.native_voice_channel);
-        currentText = strings.text(this, R.string.native_connected);
+        currentTitle = NativeStrings.INSTANCE.text(this, R.string.native_voice_channel);
+        currentText = NativeStrings.INSTANCE.text(this, R.string.native_connected);
         callStartTime = SystemClock.elapsedRealtime();
         createNotificationChannel();
     }
@@ -228,8 +226,8 @@ public final class VoiceService extends Service {
                     // before onMuteToggleRequested, so the callback is not invoked.
                     if (!canSpeak) {
                         isMuted = true;
-                        String li = NativeStrings.INSTANCE.text(this, R.string.native_mute);
-                        updateVoiceNotification(currentTitle, muteStatus + " • " + li);
+                        String stateLabel = NativeStrings.INSTANCE.text(this, R.string.native_mute);
+                        updateVoiceNotification(currentTitle, muteStatus + " • " + stateLabel);
                         break;
                     } else {
                         // Unmuting while deafened clears both states, so the user is never left
@@ -242,9 +240,9 @@ public final class VoiceService extends Service {
                         }
                         // The status text shows the state after the toggle. Deafened takes
                         // precedence over muted.
-                        String li = isDeafened ? NativeStrings.INSTANCE.text(this, R.string.native_deafen) : 
+                        String stateLabel = isDeafened ? NativeStrings.INSTANCE.text(this, R.string.native_deafen) : 
                                 (isMuted ? NativeStrings.INSTANCE.text(this, R.string.native_mute) : NativeStrings.INSTANCE.text(this, R.string.native_unmute));
-                        updateVoiceNotification(currentTitle, muteStatus + " • " + li);
+                        updateVoiceNotification(currentTitle, muteStatus + " • " + stateLabel);
                     }
                     if (onMuteToggleRequested != null) {
                         onMuteToggleRequested.invoke();
@@ -262,9 +260,9 @@ public final class VoiceService extends Service {
                     } else {
                         isMuted = !canSpeak;
                     }
-                    String li = isDeafened ? NativeStrings.INSTANCE.text(this, R.string.native_deafen) : 
+                    String stateLabel = isDeafened ? NativeStrings.INSTANCE.text(this, R.string.native_deafen) : 
                             (isMuted ? NativeStrings.INSTANCE.text(this, R.string.native_mute) : NativeStrings.INSTANCE.text(this, R.string.native_undeafen));
-                    updateVoiceNotification(currentTitle, deafenStatus + " • " + li);
+                    updateVoiceNotification(currentTitle, deafenStatus + " • " + stateLabel);
                     if (onDeafenToggleRequested != null) {
                         onDeafenToggleRequested.invoke();
                     }
@@ -313,8 +311,7 @@ public final class VoiceService extends Service {
     private void acquireLocks() {
         try {
             if (wakeLock == null) {
-                Object powerObj = getSystemService(Context.POWER_SERVICE);
-                PowerManager powerManager = (PowerManager) powerObj;
+                PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 PowerManager.WakeLock lock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RensaLor:VoiceWakeLock");
                 // With reference counting off, one release() frees the lock however many times
                 // acquire() ran. The null checks also keep each lock from being created twice.
@@ -325,8 +322,7 @@ public final class VoiceService extends Service {
                 wakeLock = lock;
             }
             if (wifiLock == null) {
-                Object wifiObj = getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                WifiManager wifiManager = (WifiManager) wifiObj;
+                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiManager.WifiLock lock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "RensaLor:VoiceWifiLock");
                 lock.setReferenceCounted(false);
                 lock.acquire();
@@ -361,8 +357,7 @@ public final class VoiceService extends Service {
         releaseLocks();
         isStopped = true;
         try {
-            Object notificationObj = getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationManager notificationManager = (NotificationManager) notificationObj;
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(NOTIFICATION_ID);
         } catch (Exception ignored) {
         }
@@ -386,15 +381,12 @@ public final class VoiceService extends Service {
         // every startForeground attempt fails, the locks stay held until stop or destroy.
         acquireLocks();
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Only declare the microphone type when the permission is granted
                 boolean hasMic = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-                // FOREGROUND_SERVICE_TYPE_MICROPHONE = 128
-                // FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK = 2
-                int type = 2;
-                // For example, with the permission granted, type = 2 | 128 = 130.
+                int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
                 if (hasMic) {
-                    type |= 128;
+                    type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
                 }
 
                 try {
@@ -405,7 +397,7 @@ public final class VoiceService extends Service {
                     Log.w(TAG, "Microphone FGS type rejected, falling back to mediaPlayback: " + e.getMessage());
                     startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 }
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
                 } catch (SecurityException e) {
@@ -433,8 +425,7 @@ public final class VoiceService extends Service {
             // The notification is also cancelled by id, so it is removed even if stopForeground
             // threw or left it behind.
             stopForeground(STOP_FOREGROUND_REMOVE);
-            Object notificationObj = getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationManager notificationManager = (NotificationManager) notificationObj;
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(NOTIFICATION_ID);
         } catch (Exception e) {
             Log.e(TAG, "Error stopping voice foreground service: " + e.getMessage());
@@ -450,8 +441,7 @@ public final class VoiceService extends Service {
         this.currentText = text;
         try {
             Notification notification = buildNotification(title, text);
-            Object notificationObj = getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationManager notificationManager = (NotificationManager) notificationObj;
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(NOTIFICATION_ID, notification);
         } catch (Exception e) {
             Log.e(TAG, "Failed to update voice notification: " + e.getMessage());
@@ -461,21 +451,19 @@ public final class VoiceService extends Service {
     private void createNotificationChannel() {
         // The app cannot change a channel's importance or sound after the channel is created.
         // Changing those settings therefore needs a new CHANNEL_ID.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NativeStrings strings = NativeStrings.INSTANCE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL_ID,
-                    strings.text(this, R.string.native_voice_video),
+                    NativeStrings.INSTANCE.text(this, R.string.native_voice_video),
                     NotificationManager.IMPORTANCE_DEFAULT
             );
-            channel.setDescription(strings.text(this, R.string.native_connected));
+            channel.setDescription(NativeStrings.INSTANCE.text(this, R.string.native_connected));
             channel.setShowBadge(true);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             channel.enableVibration(false);
             channel.setSound(null, null);
 
-            Object notificationObj = getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationManager manager = (NotificationManager) notificationObj;
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);
         }
     }
@@ -538,10 +526,10 @@ public final class VoiceService extends Service {
                 NativeStrings.INSTANCE.text(this, R.string.native_deafen);
         int deafenIcon = isDeafened ? R.drawable.ic_action_deafen_on : R.drawable.ic_action_deafen_off;
 
-        Intent cancelIntent = new Intent(this, VoiceService.class);
-        cancelIntent.setAction(ACTION_DISCONNECT);
-        PendingIntent cancelPi = PendingIntent.getService(
-                this, 103, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+        Intent disconnectIntent = new Intent(this, VoiceService.class);
+        disconnectIntent.setAction(ACTION_DISCONNECT);
+        PendingIntent disconnectPi = PendingIntent.getService(
+                this, 103, disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
         // Until an avatar has loaded, an initials avatar is drawn for this build only.
@@ -554,9 +542,9 @@ public final class VoiceService extends Service {
                 .build();
 
         // CallStyle needs a hang-up intent. The disconnect action doubles as hang-up.
-        Objects.requireNonNull(cancelPi, "hangUpIntent is required");
+        Objects.requireNonNull(disconnectPi, "hangUpIntent is required");
         // Ongoing call style with the disconnect intent as hang-up
-        NotificationCompat.CallStyle callStyle = NotificationCompat.CallStyle.forOngoingCall(caller, cancelPi);
+        NotificationCompat.CallStyle callStyle = NotificationCompat.CallStyle.forOngoingCall(caller, disconnectPi);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
         builder.setContentTitle(title);
@@ -569,10 +557,10 @@ public final class VoiceService extends Service {
         builder.setOngoing(true); // makes it unswipeable
         builder.setAutoCancel(false);
         builder.setVisibility(Notification.VISIBILITY_PUBLIC);
-        builder.setCategory("call");
+        builder.setCategory(NotificationCompat.CATEGORY_CALL);
         // When a Service has a foreground notification, some Android versions ignore a builder
-        // priority below 1, so the value 2 used here is the top of the range.
-        builder.setPriority(2); // max priority
+        // priority below PRIORITY_HIGH, so the top of the range is used here.
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setStyle(callStyle);
         builder.setUsesChronometer(true);
         // The chronometer counts from "when", so it is set to the wall-clock moment the call
@@ -598,7 +586,7 @@ public final class VoiceService extends Service {
         }
         
         builder.addAction(deafenIcon, deafenLabel, deafenPi);
-        builder.addAction(R.drawable.ic_action_call_end, NativeStrings.INSTANCE.text(this, R.string.native_disconnect), cancelPi);
+        builder.addAction(R.drawable.ic_action_call_end, NativeStrings.INSTANCE.text(this, R.string.native_disconnect), disconnectPi);
 
         Notification notification = builder.build();
         // Keep the notification pinned while the call runs
@@ -659,8 +647,8 @@ public final class VoiceService extends Service {
         paint.setColor(bgColor);
         canvas.drawCircle(size / 2.0f, size / 2.0f, size / 2.0f, paint);
         
-        paint.setColor(0xFFFFFFFF);
-        paint.setTextSize(86.399994f);
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(size * 0.45f);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         
@@ -692,25 +680,18 @@ public final class VoiceService extends Service {
         Bitmap avatar;
         try {
             if (avatarUrl.startsWith("http://") || avatarUrl.startsWith("https://")) {
-                URL url = new URL(avatarUrl);
-                URLConnection urlConnection = url.openConnection();
-                connection = (HttpURLConnection) urlConnection;
+                connection = (HttpURLConnection) new URL(avatarUrl).openConnection();
                 connection.setConnectTimeout(3000);
                 connection.setReadTimeout(3000);
                 connection.setDoInput(true);
                 connection.connect();
                 
-                InputStream is = connection.getInputStream();
-                try {
+                // The stream is closed on both the failure and the success path.
+                try (InputStream is = connection.getInputStream()) {
                     // decodeStream returns null for data it cannot decode, which leads to the
                     // initials avatar below.
                     bitmap = BitmapFactory.decodeStream(is);
-                } catch (Throwable t1) {
-                    // The stream is closed on both the failure and the success path.
-                    is.close();
-                    throw t1;
                 }
-                is.close();
             } else {
                 File file = new File(avatarUrl);
                 if (file.exists()) {
@@ -747,14 +728,9 @@ public final class VoiceService extends Service {
      * The Companion exposes the static callbacks to callers outside the service. The callbacks are
      * invoked from onStartCommand on the main thread.
      */
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         public final Function0<Unit> getOnDeafenToggleRequested() {
             return onDeafenToggleRequested;
         }
