@@ -72,12 +72,10 @@ public final class CallActionReceiver extends BroadcastReceiver {
                     launchIntent.putExtra(EXTRA_CALLER_ID, callerId);
                     launchIntent.putExtra(EXTRA_IS_VIDEO, isVideo);
                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                }
-                if (launchIntent != null) {
                     context.startActivity(launchIntent);
                 }
                 try {
-                    final long cId = callerId; final boolean isV = isVideo;
+                    final long answeredId = callerId;
                     // The channel call is posted to the main looper. With no channel attached, the
                     // answer request reaches the app only through the launch intent.
                     new Handler(Looper.getMainLooper()).post(() -> {
@@ -86,8 +84,8 @@ public final class CallActionReceiver extends BroadcastReceiver {
                             channel.invokeMethod(
                                 "onCallAnswerRequested",
                                 MapsKt.mapOf(
-                                    new Pair<>("callerId", cId),
-                                    new Pair<>("isVideo", isV)
+                                    new Pair<>("callerId", answeredId),
+                                    new Pair<>("isVideo", isVideo)
                                 ),
                                 null
                             );

@@ -17,7 +17,6 @@ import androidx.core.app.NotificationCompat;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ScreenShareService extends Service {
     public static final String TAG               = "ScreenShareService";
@@ -35,7 +34,7 @@ public final class ScreenShareService extends Service {
     // Invoked when sharing is stopped from the notification action or when the task is removed
     public static Function0<Unit> onStopRequested = null;
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     @Override
     public void onCreate() {
@@ -58,10 +57,10 @@ public final class ScreenShareService extends Service {
                 boolean started = startScreenShareForeground(title, text);
                 
                 ResultReceiver readyReceiver;
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     readyReceiver = intent.getParcelableExtra(EXTRA_READY_RECEIVER, ResultReceiver.class);
                 } else {
-                    readyReceiver = (ResultReceiver) intent.getParcelableExtra(EXTRA_READY_RECEIVER);
+                    readyReceiver = intent.getParcelableExtra(EXTRA_READY_RECEIVER);
                 }
 
                 if (readyReceiver != null) {
@@ -198,10 +197,6 @@ public final class ScreenShareService extends Service {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         public final Function0<Unit> getOnStopRequested() {
             return ScreenShareService.onStopRequested;
         }

@@ -11,8 +11,6 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Test receiver that posts a message notification or shows an incoming call
  * based on the extras of the received broadcast.
@@ -20,7 +18,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class TestNotificationReceiver extends BroadcastReceiver {
     public static final String TAG = "TestNotifReceiver";
     public static final String ACTION_TEST_NOTIFICATION = "com.rensalor.android.TEST_NOTIFICATION";
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -66,7 +64,7 @@ public final class TestNotificationReceiver extends BroadcastReceiver {
             Log.d(TAG, "Triggered test incoming call for " + name + " (" + userId + ")");
         } else {
             // Build a standard test chat/message notification
-            android.content.Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             if (launchIntent != null) {
                 launchIntent.setAction("com.rensalor.android.ACTION_NAVIGATE_NOTIFICATION");
                 launchIntent.putExtra("nav_type", navType);
@@ -74,7 +72,7 @@ public final class TestNotificationReceiver extends BroadcastReceiver {
                 if (channelId > 0) launchIntent.putExtra("channel_id", channelId);
                 if (academyId > 0) launchIntent.putExtra("academy_id", academyId);
                 if (messageId > 0) launchIntent.putExtra("message_id", messageId);
-                launchIntent.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP | android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             long requestChatId = channelId > 0 ? channelId : partnerId;
@@ -100,7 +98,7 @@ public final class TestNotificationReceiver extends BroadcastReceiver {
             builder.setAutoCancel(true);
             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setCategory(Notification.CATEGORY_MESSAGE);
-            builder.setDefaults(-1);
+            builder.setDefaults(Notification.DEFAULT_ALL);
 
             Notification testNotification = builder.build();
             manager.notify(pendingNotificationId, testNotification);
@@ -109,10 +107,6 @@ public final class TestNotificationReceiver extends BroadcastReceiver {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {}
     }
 }
