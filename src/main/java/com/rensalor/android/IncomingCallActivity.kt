@@ -397,7 +397,7 @@ class IncomingCallActivity : Activity() {
     private fun setAvatarBitmap(bitmap: Bitmap) {
         // The download can outlive the screen; a late result after finish or destroy is dropped.
         if (isFinishing || isDestroyed) return
-        if (avatarImageView != null) avatarImageView?.setImageBitmap(bitmap)
+        avatarImageView?.setImageBitmap(bitmap)
     }
 
     private fun createCircleIconButton(
@@ -474,8 +474,8 @@ class IncomingCallActivity : Activity() {
         }
         // ascent is negative and descent positive. With ascent -40 and descent 10 the sum is -30,
         // so the baseline sits at radius + 15 and the glyph is centred vertically.
-        val bounds = textPaint.descent() + textPaint.ascent()
-        val baseline = radius - bounds / 2f
+        val ascentPlusDescent = textPaint.descent() + textPaint.ascent()
+        val baseline = radius - ascentPlusDescent / 2f
         canvas.drawText(initial, radius, baseline, textPaint)
         return bitmap
     }

@@ -113,13 +113,12 @@ object IncomingCallManager {
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                         .build()
 
-                    val strings = NativeStrings
                     val channel = NotificationChannel(
                         CHANNEL_ID,
-                        strings.text(ctx, R.string.native_incoming_calls),
+                        NativeStrings.text(ctx, R.string.native_incoming_calls),
                         NotificationManager.IMPORTANCE_HIGH
                     ).apply {
-                        description          = strings.text(ctx, R.string.native_incoming_calls)
+                        description          = NativeStrings.text(ctx, R.string.native_incoming_calls)
                         setShowBadge(true)
                         // Public visibility shows the caller name on the lock screen.
                         lockscreenVisibility = Notification.VISIBILITY_PUBLIC
@@ -187,7 +186,7 @@ object IncomingCallManager {
         // decline=234561, answer=234562, full-screen=234563, content=234564 and silence=234565.
         // Full-screen and content share a component and have no action, so only their distinct
         // request codes keep FLAG_UPDATE_CURRENT from merging them into one PendingIntent.
-        val rc = (callerId.hashCode() and 0x7FFFFFFF) % 100_000 * 10
+        val requestCodeBase = (callerId.hashCode() and 0x7FFFFFFF) % 100_000 * 10
 
         // ── Action intents ──
         val declineIntent = Intent(ctx, CallActionReceiver::class.java).apply {
@@ -195,7 +194,7 @@ object IncomingCallManager {
             putExtra("extra_caller_id", callerId)
         }
         val declinePending = PendingIntent.getBroadcast(
-            ctx, rc + 1, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            ctx, requestCodeBase + 1, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val answerIntent = Intent(ctx, CallActionReceiver::class.java).apply {
@@ -204,7 +203,7 @@ object IncomingCallManager {
             putExtra("extra_is_video", isVideo)
         }
         val answerPending = PendingIntent.getBroadcast(
-            ctx, rc + 2, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            ctx, requestCodeBase + 2, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val silenceIntent = Intent(ctx, CallActionReceiver::class.java).apply {
@@ -212,7 +211,7 @@ object IncomingCallManager {
             putExtra("extra_caller_id", callerId)
         }
         val silencePending = PendingIntent.getBroadcast(
-            ctx, rc + 5, silenceIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            ctx, requestCodeBase + 5, silenceIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         // Full-screen intent: opens the full call screen.
@@ -224,7 +223,7 @@ object IncomingCallManager {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         val fullScreenPending = PendingIntent.getActivity(
-            ctx, rc + 3, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            ctx, requestCodeBase + 3, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         // Content intent (tapping the notification body opens full call screen).
@@ -236,7 +235,7 @@ object IncomingCallManager {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         val contentPending = PendingIntent.getActivity(
-            ctx, rc + 4, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            ctx, requestCodeBase + 4, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         // ── Person ──
@@ -259,14 +258,13 @@ object IncomingCallManager {
             ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             ?: Settings.System.DEFAULT_RINGTONE_URI
 
-        val tag = NativeStrings.text(ctx, if (isVideo) R.string.native_incoming_video else R.string.native_incoming_voice)
+        val callTypeText = NativeStrings.text(ctx, if (isVideo) R.string.native_incoming_video else R.string.native_incoming_voice)
 
         // Sound, vibrate and priority on this builder matter only below API 26.
-        // setTimeoutAfter(35_000) matches TIMEOUT_MS, so the system removal and the handler
-        // timeout coincide.
-        val builder = NotificationCompat.Builder(ctx, CHANNEL_ID)
+        // setTimeoutAfter(TIMEOUT_MS) makes the system removal and the handler timeout coincide.
+        val notification = NotificationCompat.Builder(ctx, CHANNEL_ID)
             .setContentTitle(callerName)
-            .setContentText(tag)
+            .setContentText(callTypeText)
             .setSmallIcon(R.drawable.ic_notification)
             .setColor(ctx.getColor(R.color.notification_accent))
             .setLargeIcon(avatarBitmap)
@@ -275,7 +273,7 @@ object IncomingCallManager {
             .setFullScreenIntent(fullScreenPending, true)
             .setOngoing(true)
             .setAutoCancel(false)
-            .setTimeoutAfter(35_000)
+            .setTimeoutAfter(TIMEOUT_MS)
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -286,10 +284,10 @@ object IncomingCallManager {
 
         // Prevent the user from clearing it. The ringing until the call is handled is the
         // ringtone's, which the sound preference and the volume keys control.
-        builder.flags = builder.flags or Notification.FLAG_NO_CLEAR or Notification.FLAG_ONGOING_EVENT
+        notification.flags = notification.flags or Notification.FLAG_NO_CLEAR or Notification.FLAG_ONGOING_EVENT
 
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.notify(NOTIFICATION_ID, builder)
+        nm.notify(NOTIFICATION_ID, notification)
         Log.d(TAG, "Posted incoming call notification for $callerName (id=$callerId, isVideo=$isVideo)")
     }
 
@@ -325,7 +323,7 @@ object IncomingCallManager {
             val activeRingtone = RingtoneManager.getRingtone(ctx.applicationContext, soundUri)
             activeRingtone?.apply {
                 // Looping exists only from API 28. Below that the ringtone plays once.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     isLooping = true
                 }
                 audioAttributes = AudioAttributes.Builder()
@@ -349,7 +347,7 @@ object IncomingCallManager {
                 val filter = android.content.IntentFilter("android.media.VOLUME_CHANGED_ACTION")
                 // Android 13 added exported/not-exported flags for runtime receivers, so on those
                 // versions registration passes the export flag.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ctx.applicationContext.registerReceiver(
                         volumeReceiver,
                         filter,
@@ -460,7 +458,7 @@ object IncomingCallManager {
         // Radius size/2 fills the full 192×192 bitmap edge to edge.
         canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint)
 
-        paint.color = 0xFFFFFFFF.toInt()
+        paint.color = Color.WHITE
         paint.textSize = size * 0.45f
         paint.textAlign = Paint.Align.CENTER
         paint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
@@ -595,10 +593,10 @@ object IncomingCallManager {
         val km = ctx.getSystemService(Context.KEYGUARD_SERVICE) as? android.app.KeyguardManager
         val pm = ctx.getSystemService(Context.POWER_SERVICE) as? PowerManager
         // Not interactive means the screen is off.
-        val isStopped = pm != null && !pm.isInteractive
+        val isScreenOff = pm != null && !pm.isInteractive
         val isLocked = km != null && km.isKeyguardLocked
 
-        if (isLocked || isStopped) {
+        if (isLocked || isScreenOff) {
             try {
                 val launchIntent = Intent(ctx, IncomingCallActivity::class.java).apply {
                     putExtra("extra_caller_id", callerId)
