@@ -58,7 +58,6 @@ import io.flutter.plugin.common.MethodChannel
 
 import java.io.File
 import java.io.FileOutputStream
-import java.util.Objects
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.regex.Pattern
 
@@ -189,7 +188,7 @@ class MainActivity : FlutterActivity() {
     private fun copyContentUriToCache(uri: Uri, cacheDirName: String, index: Int): String? {
         try {
             if (uri.scheme == "file" && !uri.path.isNullOrEmpty()) {
-                val file = File(Objects.requireNonNull(uri.path))
+                val file = File(uri.path!!)
                 if (file.exists() && file.isFile) return file.absolutePath
             }
 
@@ -265,7 +264,7 @@ class MainActivity : FlutterActivity() {
                 channel.lockscreenVisibility =
                     Notification.VISIBILITY_PRIVATE
                 channel.enableLights(true)
-                channel.lightColor = -10983950
+                channel.lightColor = 0xFF5865F2.toInt()
                 channel.enableVibration(true)
                 channel.setSound(soundUri, attributes)
 
@@ -883,7 +882,7 @@ class MainActivity : FlutterActivity() {
 
     private fun openAppSettings() {
         try {
-            val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+            val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                 data = Uri.parse("package:$packageName")
             }
             startActivity(intent)
@@ -894,8 +893,8 @@ class MainActivity : FlutterActivity() {
 
     private fun openNotificationSettings() {
         try {
-            val intent = Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
-                putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, packageName)
+            val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
+                putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
             }
             startActivity(intent)
         } catch (_: Exception) {
@@ -939,7 +938,7 @@ class MainActivity : FlutterActivity() {
             if (isRingtone) {
                 // Stops the ringtone captured here, not whatever testRingtonePlayer holds when the
                 // timer fires.
-                val handler = android.os.Handler(android.os.Looper.getMainLooper())
+                val handler = Handler(Looper.getMainLooper())
                 handler.postDelayed({
                     if (ringtone != null) {
                         try {
@@ -980,15 +979,15 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
 
         val messenger = flutterEngine.dartExecutor.binaryMessenger
-        val mc = MethodChannel(messenger, CHANNEL)
-        val uc = MethodChannel(messenger, UPDATE_CHANNEL)
+        val appChannel = MethodChannel(messenger, CHANNEL)
+        val updateChannel = MethodChannel(messenger, UPDATE_CHANNEL)
         val inputChannel = MethodChannel(messenger, INPUT_CHANNEL)
-        methodChannel = mc
-        updateMethodChannel = uc
+        methodChannel = appChannel
+        updateMethodChannel = updateChannel
         inputMethodChannel = inputChannel
 
         // ── Update channel ────────────────────────────────────────
-        uc.setMethodCallHandler { call, result -> handlePlayStoreUpdateMethod(call, result) }
+        updateChannel.setMethodCallHandler { call, result -> handlePlayStoreUpdateMethod(call, result) }
 
         // ── Input channel (clipboard + drag-and-drop) ─────────────
         inputChannel.setMethodCallHandler { call, result -> handleInputMethodCall(call, result) }
@@ -1005,23 +1004,23 @@ class MainActivity : FlutterActivity() {
 
         // Forward VoiceService and ScreenShareService notification actions to Flutter.
         VoiceService.onDisconnectRequested = {
-            runOnUiThread { mc.invokeMethod("onVoiceDisconnectRequested", null) }
+            runOnUiThread { appChannel.invokeMethod("onVoiceDisconnectRequested", null) }
         }
         VoiceService.onMuteToggleRequested = {
-            runOnUiThread { mc.invokeMethod("onVoiceMuteToggleRequested", null) }
+            runOnUiThread { appChannel.invokeMethod("onVoiceMuteToggleRequested", null) }
         }
         VoiceService.onDeafenToggleRequested = {
-            runOnUiThread { mc.invokeMethod("onVoiceDeafenToggleRequested", null) }
+            runOnUiThread { appChannel.invokeMethod("onVoiceDeafenToggleRequested", null) }
         }
         VoiceService.onStageRaiseHandToggleRequested = {
-            runOnUiThread { mc.invokeMethod("onVoiceStageRaiseHandToggleRequested", null) }
+            runOnUiThread { appChannel.invokeMethod("onVoiceStageRaiseHandToggleRequested", null) }
         }
         ScreenShareService.onStopRequested = {
-            runOnUiThread { mc.invokeMethod("onScreenShareStopRequested", null) }
+            runOnUiThread { appChannel.invokeMethod("onScreenShareStopRequested", null) }
         }
 
         // ── App method channel ────────────────────────────────────
-        mc.setMethodCallHandler { call, result ->
+        appChannel.setMethodCallHandler { call, result ->
             when (call.method) {
                 "checkPlayStoreUpdate", "startPlayStoreUpdate", "completePlayStoreUpdate" -> {
                     handlePlayStoreUpdateMethod(call, result)
@@ -1139,7 +1138,7 @@ class MainActivity : FlutterActivity() {
                         startService(intent)
                         isCurrentInCall = false
                         BackgroundKeepAliveService.setAppState(this, isCurrentForeground, false)
-                        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(9001)
+                        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(VoiceService.NOTIFICATION_ID)
                         result.success(true)
                     } catch (e: Exception) {
                         Log.w(TAG, "Failed to stop VoiceService", e)
