@@ -41,7 +41,7 @@ object CallFormatUtils {
         if (!isCallMessage(text)) return content
 
         // Find where the call marker starts to split prefix text
-        val callIdx = text.indexOf("[call", 0)
+        val callIdx = text.indexOf("[call")
         // Any text before the marker is kept verbatim in front of the formatted call.
         val prefixText = if (callIdx > 0) text.substring(0, callIdx) else ""
         val callPart = text.substring(callIdx)
@@ -54,9 +54,9 @@ object CallFormatUtils {
         }
 
         // Get inner contents, skip "[call:" (6 chars)
-        val rest = if (callPart.indexOf(']', 0) != -1) {
+        val rest = if (callPart.indexOf(']') != -1) {
             // Index 6 skips "[call:". Without a closing bracket, everything to the end is used.
-            callPart.substring(6, callPart.indexOf(']', 0))
+            callPart.substring(6, callPart.indexOf(']'))
         } else {
             callPart.substring(6)
         }
@@ -67,7 +67,7 @@ object CallFormatUtils {
         // Status matching ignores case, and a missing status is treated as "ended".
         val status = if (parts.size > 1) parts[1].lowercase() else "ended"
 
-        val emoJi = if (showEmoji) {
+        val emoji = if (showEmoji) {
             if (isVideo) "📹 " else "📞 "
         } else ""
 
@@ -81,27 +81,27 @@ object CallFormatUtils {
                     val secs = duration % 60
                     val durStr = "$mins:${secs.toString().padStart(2, '0')}"
                     val call = if (isVideo) NativeStrings.text(context, R.string.native_video_call) else NativeStrings.text(context, R.string.native_voice_call)
-                    "$emoJi$call ($durStr)"
+                    "$emoji$call ($durStr)"
                 } else {
                     val call = if (isVideo) NativeStrings.text(context, R.string.native_video_call) else NativeStrings.text(context, R.string.native_voice_call)
-                    "$emoJi$call"
+                    "$emoji$call"
                 }
             }
             "missed" -> {
                 // showAsUnanswered changes only the wording of missed calls.
                 if (showAsUnanswered) {
-                    if (isVideo) "$emoJi${NativeStrings.text(context, R.string.native_unanswered_video)}" else "$emoJi${NativeStrings.text(context, R.string.native_unanswered_call)}"
+                    if (isVideo) "$emoji${NativeStrings.text(context, R.string.native_unanswered_video)}" else "$emoji${NativeStrings.text(context, R.string.native_unanswered_call)}"
                 } else {
-                    if (isVideo) "$emoJi${NativeStrings.text(context, R.string.native_missed_video)}" else "$emoJi${NativeStrings.text(context, R.string.native_missed_call)}"
+                    if (isVideo) "$emoji${NativeStrings.text(context, R.string.native_missed_video)}" else "$emoji${NativeStrings.text(context, R.string.native_missed_call)}"
                 }
             }
             "declined" -> {
-                if (isVideo) "$emoJi${NativeStrings.text(context, R.string.native_declined_video)}" else "$emoJi${NativeStrings.text(context, R.string.native_declined_call)}"
+                if (isVideo) "$emoji${NativeStrings.text(context, R.string.native_declined_video)}" else "$emoji${NativeStrings.text(context, R.string.native_declined_call)}"
             }
             else -> {
                 // Unknown statuses fall back to the plain voice or video call text.
                 val call = if (isVideo) NativeStrings.text(context, R.string.native_video_call) else NativeStrings.text(context, R.string.native_voice_call)
-                "$emoJi$call"
+                "$emoji$call"
             }
         }
 

@@ -3,7 +3,6 @@ package com.rensalor.android
 import android.content.Context
 import android.content.res.Configuration
 
-import java.util.Arrays
 import java.util.Locale
 
 object NativeStrings {
@@ -14,16 +13,15 @@ object NativeStrings {
      * Preferences are read on every call.
      */
     fun text(context: Context, resId: Int): String {
-        val prefs = context.getSharedPreferences("FlutterSharedPreferences", 0)
+        val prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         val code = prefs.getString("flutter.app_language_preference", "uz")
-        val language = if (Arrays.asList("uz", "en", "ru").contains(code)) code!! else "uz"
+        val language = if (listOf("uz", "en", "ru").contains(code)) code!! else "uz"
 
         val config = Configuration(context.resources.configuration)
         val locale = Locale.forLanguageTag(language)
         config.setLocale(locale)
 
         val localized = context.createConfigurationContext(config)
-        val string = localized.getString(resId)
-        return string
+        return localized.getString(resId)
     }
 }
